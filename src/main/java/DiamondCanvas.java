@@ -158,7 +158,7 @@ public final class DiamondCanvas extends Canvas {
     private int optionIndex = 0;
     private int panelStep;
     private boolean panelOpening = true;
-    private int[][] optionImages = DiamondMIDlet.hasThirdOption ? new int[][]{{38, 39, 44}, {37, 40, 44}, {37, 39, 45}} : new int[][]{{38, 39}, {37, 40}};
+    private int[][] optionImages = DiamondMIDlet.ok ? new int[][]{{38, 39, 44}, {37, 40, 44}, {37, 39, 45}} : new int[][]{{38, 39}, {37, 40}};
     private int[] panelPixels;
     public int panelX;
     public int panelY;
@@ -171,7 +171,7 @@ public final class DiamondCanvas extends Canvas {
     private boolean released;
 
     public DiamondCanvas(Display display, DiamondMIDlet midlet) {
-        panelSize = DiamondMIDlet.hasThirdOption ? 125 : 100;
+        panelSize = DiamondMIDlet.ok ? 125 : 100;
 
         // start on the slot whose layout entry is marked as selected
         int index = 0;
@@ -1556,7 +1556,7 @@ public final class DiamondCanvas extends Canvas {
         graphics.drawImage(images[optionImages[optionIndex][0]], left, 92, 0);
         graphics.drawImage(images[optionImages[optionIndex][1]], 208 - left - 24 + 1, 92, 0);
 
-        if (DiamondMIDlet.hasThirdOption) {
+        if (DiamondMIDlet.ok) {
             graphics.drawImage(images[optionImages[optionIndex][2]], 92, 92, 0);
         }
     }
@@ -2008,7 +2008,7 @@ public final class DiamondCanvas extends Canvas {
                                         break;
 
                                     case 2:
-                                        DiamondMIDlet.thirdOptionSelected = true;
+                                        DiamondMIDlet.openLink = true;
                                         state = 4;
                                         break;
                                 }

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public class DiamondMIDlet extends MIDlet{
 
 	private static DiamondMIDlet instance;
-	private a root;
+	private ReelCanvas root;
 	public static Display display;
 	public static String link;
 	public static boolean openLink;
@@ -76,7 +76,7 @@ public class DiamondMIDlet extends MIDlet{
 				}
 			}
 			// Runs once, so resuming after pauseApp reuses the same root.
-			root = new a(9,display = Display.getDisplay(this), this);
+			root = new ReelCanvas(9,display = Display.getDisplay(this), this);
 		}
 	}
 
@@ -84,7 +84,7 @@ public class DiamondMIDlet extends MIDlet{
 
 	public final void destroyApp(final boolean unconditional){}
 
-	public final static void exit(){
+	public final static void quit(){
 		try {
 			if (openLink && instance != null){
 				instance.platformRequest(DiamondMIDlet.link);

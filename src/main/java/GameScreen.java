@@ -191,7 +191,7 @@ public final class GameScreen extends Canvas {
 	private int menuChoice=0;
 	private int fadeTimer;
 	private boolean doFade=true;
-	private int[][] menuButtons=DiamondMIDlet.hasExtraOption?new int[][]{{38,39,44},{37,40,44},{37,39,45}}
+	private int[][] menuButtons=DiamondMIDlet.ok?new int[][]{{38,39,44},{37,40,44},{37,39,45}}
 			:new int[][]{{38,39},{37,40}};
 	private int[] menuData;
 	public int buttonX,buttonY;
@@ -203,7 +203,7 @@ public final class GameScreen extends Canvas {
 	private boolean idle;
 
 	public GameScreen(Display display,DiamondMIDlet midlet){
-		cellSize=(DiamondMIDlet.hasExtraOption)?125:100;
+		cellSize=(DiamondMIDlet.ok)?125:100;
 
 		int gc=0;
 
@@ -1468,7 +1468,7 @@ public final class GameScreen extends Canvas {
 
 		g.drawImage(images[menuButtons[menuChoice][0]],offsetX,offsetY,0);
 		g.drawImage(images[menuButtons[menuChoice][1]],240-offsetX-25+1,offsetY,0);
-		if(DiamondMIDlet.hasExtraOption)
+		if(DiamondMIDlet.ok)
 			g.drawImage(images[menuButtons[menuChoice][2]],108,offsetY,0);
 		}
 
@@ -1838,7 +1838,7 @@ public final class GameScreen extends Canvas {
 							case 1:
 								break;
 							case 2:
-								DiamondMIDlet.extraOptionChosen=true;
+								DiamondMIDlet.openLink=true;
 								break;
 							default:
 								break myCase;

@@ -414,7 +414,7 @@ public final class ReelCanvas extends FullCanvas
     {
         // panelWidth is static, so each new canvas sets it again from the midlet flag before
         // drawBanner or drawMenuLabels read it.
-        panelWidth = DiamondMIDlet.extraMenu ? 125 : 100;
+        panelWidth = DiamondMIDlet.ok ? 125 : 100;
         fadeIndex = 0;
         buffer = new int[80];
         // Each row is a pop-up list stored as (kind, highlight) pairs. The first pair is the
@@ -483,7 +483,7 @@ public final class ReelCanvas extends FullCanvas
         inMenu = true;
         // One row per banner item, each holding image indexes for the left, right and optional
         // middle labels. The number of rows is the number of items menuItem cycles through.
-        menuImages = DiamondMIDlet.extraMenu ? new int[][] {
+        menuImages = DiamondMIDlet.ok ? new int[][] {
             new int[] {
                 34, 35, 40
             }, new int[] {
@@ -1820,7 +1820,7 @@ public final class ReelCanvas extends FullCanvas
         int xl = (176 - panelWidth) / 2 + 12;
         g.drawImage(images[menuImages[menuItem][0]], 0 + xl + 1, 0 + 93, 0);
         g.drawImage(images[menuImages[menuItem][1]], 176 - xl, 0 + 93, 24);
-        if(DiamondMIDlet.extraMenu)
+        if(DiamondMIDlet.ok)
             g.drawImage(images[menuImages[menuItem][2]], 76, 93, 0);
     }
 
@@ -2301,7 +2301,7 @@ public final class ReelCanvas extends FullCanvas
                         break;
 
                     case 2: // '\002'
-                        DiamondMIDlet.extraSelected = true;
+                        DiamondMIDlet.openLink = true;
                         break;
 
                     default:
