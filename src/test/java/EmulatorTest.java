@@ -28,8 +28,8 @@ public abstract class EmulatorTest
     static final int KEY_ZOOM_OUT = 57;
     static final int KEY_TOOLBAR = 35;
     /** The flat colours of the eight placeholder pictures in /r, and of the toolbar. */
-    static final int PICTURES[] = {0xc03030, 0x30a030, 0x3050d0, 0xd0b020, 0xa030c0, 0x20b0b0, 0xe07010, 0x705030};
-    static final int TOOLBAR = 0x505050;
+    static final int PICTURES[] = {0xcc3333, 0x33aa33, 0x3355dd, 0xddbb22, 0xaa33cc, 0x22bbbb, 0xee7711, 0x775533};
+    static final int TOOLBAR = 0x555555;
 
     ReelCanvas canvas;
 

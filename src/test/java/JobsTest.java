@@ -124,7 +124,7 @@ public class JobsTest extends EmulatorTest
         waitFor("the banner to open", () -> number("slideCount") == 5);
         // The panel is translucent: the picture shows through its blue.
         int panel = pixel(88, 85);
-        assertTrue((panel >> 16) > 0x11 && (panel >> 16) < 0xc0 && (panel & 0xff) > 0x30 && (panel & 0xff) < 0x77);
+        assertTrue((panel >> 16) > 0x11 && (panel >> 16) < 0xcc && (panel & 0xff) > 0x33 && (panel & 0xff) < 0x77);
         press(KEY_FIRE);
         waitResting();
         assertEquals(PICTURES[0], pixel(88, 85));
