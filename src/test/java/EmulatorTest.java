@@ -87,7 +87,7 @@ public abstract class EmulatorTest
     }
 
     /** The picture's colour in the middle of the screen. */
-    static int picture()
+    int picture()
     {
         return pixel(88, 100);
     }
@@ -97,14 +97,21 @@ public abstract class EmulatorTest
         return number("state");
     }
 
+    /** Read between two paints, when the screen shows what the state says. */
     int number(String field) throws Exception
     {
-        return ((Integer)field(field).get(canvas)).intValue();
+        synchronized(canvas)
+        {
+            return ((Integer)field(field).get(canvas)).intValue();
+        }
     }
 
     boolean flag(String field) throws Exception
     {
-        return ((Boolean)field(field).get(canvas)).booleanValue();
+        synchronized(canvas)
+        {
+            return ((Boolean)field(field).get(canvas)).booleanValue();
+        }
     }
 
     static Field field(String name) throws Exception
@@ -114,12 +121,15 @@ public abstract class EmulatorTest
         return f;
     }
 
-    /** The colour a user sees at (x, y) of the emulated screen. */
-    static int pixel(int x, int y)
+    /** The colour a user sees at (x, y) of the emulated screen, between two paints. */
+    int pixel(int x, int y)
     {
         Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         int rgb[] = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        synchronized(canvas)
+        {
+            screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        }
         return rgb[0] & 0xffffff;
     }
 
