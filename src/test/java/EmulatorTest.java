@@ -79,6 +79,12 @@ public abstract class EmulatorTest
         waitFor("the resting main view", () -> state() == 3 && number("phaseState") == 1);
     }
 
+    void openBanner() throws Exception
+    {
+        press(KEY_SOFT_RIGHT);
+        waitFor("the banner to open", () -> number("slideCount") == 5);
+    }
+
     /** Moves the toolbar's cursor to a button, 0 to 6, stepping right. */
     void cursorTo(int button) throws Exception
     {

@@ -120,16 +120,14 @@ public class JobsTest extends EmulatorTest
     public void exitBannerClosesOnTheFirstItemAndExitsOnTheSecond() throws Exception
     {
         skipIntro();
-        press(KEY_SOFT_RIGHT);
-        waitFor("the banner to open", () -> number("slideCount") == 5);
+        openBanner();
         // The panel is translucent: the picture shows through its blue.
         int panel = pixel(88, 85);
         assertTrue((panel >> 16) > 0x11 && (panel >> 16) < 0xcc && (panel & 0xff) > 0x33 && (panel & 0xff) < 0x77);
         press(KEY_FIRE);
         waitResting();
         assertEquals(PICTURES[0], pixel(88, 85));
-        press(KEY_SOFT_RIGHT);
-        waitFor("the banner to open", () -> number("slideCount") == 5);
+        openBanner();
         press(KEY_RIGHT);
         press(KEY_FIRE);
         waitFor("the MIDlet to end", () -> !midletRunning());

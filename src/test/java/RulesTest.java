@@ -96,8 +96,7 @@ public class RulesTest extends EmulatorTest
     {
         assertFalse(DiamondMIDlet.ok);
         skipIntro();
-        press(KEY_SOFT_RIGHT);
-        waitFor("the banner to open", () -> number("slideCount") == 5);
+        openBanner();
         // The 100 px panel spans x 38 to 138.
         assertEquals(PICTURES[0], pixel(30, 85));
         assertNotEquals(PICTURES[0], pixel(40, 85));

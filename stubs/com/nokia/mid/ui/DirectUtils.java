@@ -40,15 +40,18 @@ public class DirectUtils
             int h = img.getHeight();
             int argb[] = new int[w * h];
             img.getRGB(argb, 0, w, 0, 0, w, h);
+            // The anchor applies to the image as drawn, turned or not.
             boolean turned = manipulation == 90 || manipulation == 270;
+            int drawnW = turned ? h : w;
+            int drawnH = turned ? w : h;
             if((anchor & Graphics.HCENTER) != 0)
-                x -= (turned ? h : w) / 2;
+                x -= drawnW / 2;
             if((anchor & Graphics.RIGHT) != 0)
-                x -= turned ? h : w;
+                x -= drawnW;
             if((anchor & Graphics.VCENTER) != 0)
-                y -= (turned ? w : h) / 2;
+                y -= drawnH / 2;
             if((anchor & Graphics.BOTTOM) != 0)
-                y -= turned ? w : h;
+                y -= drawnH;
             draw(argb, w, h, x, y, manipulation);
         }
 
