@@ -12,9 +12,7 @@ public class JobsTest extends EmulatorTest
     public void startLoadsThenIntroThenRestsWithToolbar() throws Exception
     {
         assertEquals(54, canvas.loadProgress);
-        waitFor("the intro", () -> state() == 2);
-        press(KEY_FIRE);
-        waitResting();
+        skipIntro();
         assertTrue(flag("inMenu"));
         assertEquals(PICTURES[0], picture());
         assertEquals(TOOLBAR, pixel(76, 195));
