@@ -38,19 +38,19 @@ public final class ReelCanvas extends FullCanvas
     private int frameCounter;
     /**
      * A value of 2 means no change to the play button is pending. A fire press stores 0 or 1 here,
-     * and drawSpinPhase applies it through setLayout after four frames of the pressed look.
+     * and drawBar applies it through setLayout after four frames of the pressed look.
      */
-    private int resultKind = 2;
+    private int slideshowToggle = 2;
     /**
      * The step of the button bar in state 3: 4 means one-time setup, 0 means sliding up, 1 means
      * resting, and 2 means sliding down.
      */
-    private int phaseState = 4;
+    private int barPhase = 4;
     /**
      * True while the floating icon in the bottom-left corner is visible. tickIdle clears it after
      * five seconds without a key, and drawFrame then closes the border around that corner.
      */
-    private boolean barShown = true;
+    private boolean iconShown = true;
     private int fadeStep;
     private long lastTime;
     private long elapsedTime;
@@ -78,7 +78,7 @@ public final class ReelCanvas extends FullCanvas
     public Image splashImage;
     private int fadeIndex;
     private int fadeState;
-    private int buffer[];
+    private int particles[];
     private int shade;
     private int flashCounter;
     public boolean flashing;
@@ -88,8 +88,8 @@ public final class ReelCanvas extends FullCanvas
     public static final int flashColors[] = new int[] {
         0x55ff0000, 0x99ff0000, 0xccff0000
     };
-    private int yOffset;
-    private int frame;
+    private int barY;
+    private int picture;
     private int direction;
     private int state;
     private int zoomScale;
@@ -118,14 +118,14 @@ public final class ReelCanvas extends FullCanvas
     public Graphics bigGraphics;
     public Graphics scratchGraphics;
     private int nextState;
-    private int tickCounter;
+    private int blinkCounter;
     private int viewX;
     private int viewY;
     private int maxX;
     private int maxY;
     private int stepSize;
     private int holdCount;
-    private short iconPixels[];
+    private short arrowPixels[];
     public int centerX;
     public int centerY;
     private boolean keyDown;
@@ -133,17 +133,17 @@ public final class ReelCanvas extends FullCanvas
     private int gameAction;
     private boolean idle;
     private Image smallImage;
-    private Image reelImage;
+    private Image previousImage;
     private Graphics smallGraphics;
-    private Graphics frameGraphics;
+    private Graphics barGraphics;
     private Image images[];
     private DirectGraphics smallDirect;
-    private DirectGraphics frameDirect;
+    private DirectGraphics barDirect;
     /**
      * The 22x21 icon under the cursor, read in 4444 format with stride 22, with its alpha nibble
-     * replaced by the tint passed to renderSymbol.
+     * replaced by the tint passed to renderIcon.
      */
-    private short backPixels[];
+    private short iconPixels[];
     private byte backgroundData[][];
     /**
      * A 444-format copy of the screen under the floating icon at (1,186). It is saved just before
@@ -153,15 +153,15 @@ public final class ReelCanvas extends FullCanvas
     private short savedPixels[];
     private int stepCount;
     /**
-     * Gap half-widths for drawSlide. Direction 1 reads them from the end and direction -1 from the
+     * Gap half-widths for drawDoors. Direction 1 reads them from the end and direction -1 from the
      * start.
      */
-    private static final int spinOffsets[] = new int[] {
+    private static final int doorOffsets[] = new int[] {
         0, 5, 15, 30, 45, 65, 80, 88, 120
     };
-    public static final int spinSteps;
+    public static final int doorSteps;
     /**
-     * Horizontal shift per frame for drawPan. It rises past 176 to 190 and comes back to 176, so
+     * Horizontal shift per frame for drawSlide. It rises past 176 to 190 and comes back to 176, so
      * the incoming picture overshoots and then settles at its normal place.
      */
     public static final int slideOffsets[] = new int[] {
@@ -172,28 +172,28 @@ public final class ReelCanvas extends FullCanvas
     private int slideIndex;
     /**
      * Cells of a 4x4 grid (cell c is at column c%4 and row c/4). The order runs around the outer
-     * ring clockwise, then the inner ring; drawIdleSpin reveals one cell per frame.
+     * ring clockwise, then the inner ring; drawCellReveal reveals one cell per frame.
      */
-    public static final int spinOrder[] = new int[] {
+    public static final int cellOrder[] = new int[] {
         0, 1, 2, 3, 7, 11, 15, 14, 13, 12, 
         8, 4, 5, 6, 10, 9
     };
-    private static final int spinOrderLength;
+    private static final int cellCount;
     private int orderIndex;
     private boolean stopping;
-    public int currentSymbol;
+    public int currentCell;
     /**
-     * Vertical offsets for the 11 one-pixel rows that drawSpinBars draws at the moving edge. Each
+     * Vertical offsets for the 11 one-pixel rows that drawSweep draws at the moving edge. Each
      * row shows the picture shifted up by its entry, which smears the edge.
      */
-    private static final int spinSpeeds[] = new int[] {
+    private static final int smearOffsets[] = new int[] {
         1, 3, 5, 7, 8, 10, 12, 14, 15, 20, 
         30
     };
-    private int speedCount;
-    private int spinPos;
-    private int spinHeight;
-    private int spinY;
+    private int smearRows;
+    private int sweepPos;
+    private int sweepHeight;
+    private int sweepY;
     private boolean running;
     /**
      * A value of 0 means not yet seeded. nextRandom keeps drawing the clock until it gets a
@@ -235,9 +235,9 @@ public final class ReelCanvas extends FullCanvas
     };
     /**
      * For each layout row, the button kinds its pop-up list offers. The length of a row bounds
-     * advanceSelection, drawReelIcons and setReelSymbol.
+     * advanceSelection, drawList and chooseEntry.
      */
-    public static final int reelLayouts[][] = new int[][] {
+    public static final int listKinds[][] = new int[][] {
         new int[] {
             1
         }, new int[] {
@@ -262,46 +262,47 @@ public final class ReelCanvas extends FullCanvas
      */
     public int selected;
     /**
-     * Which reelSymbols row is open as a pop-up list; 3 means no list is open.
+     * Which listEntries row is open as a pop-up list; 3 means no list is open.
      */
-    private int pendingReel;
+    private int openList;
     /**
-     * Picks the transition drawn by drawState: 0 pans, 1 closes or opens like doors, 2 sweeps
-     * vertically, 3 reveals grid cells.
+     * Picks the transition drawn by drawTransition: 0 slides, 1 closes or opens like doors, 2
+     * sweeps vertically, 3 reveals grid cells.
      */
-    private int symbolIndex;
+    private int transitionStyle;
     private boolean skipAnim;
-    private int activeReel;
+    private int cursorRow;
     private boolean menuOpen;
-    private int slideCount;
+    private int bannerStep;
     public int prevSelected;
     private boolean animDone;
     private int cursor;
     public int loadProgress;
     private int previousCursor;
-    private int reelSymbols[][];
+    private int listEntries[][];
     public int layouts[][];
     /**
-     * Pairs of (symbolIndex, button kind). They let handleKey find the transition style that
+     * Pairs of (transitionStyle, button kind). They let handleKey find the transition style that
      * matches a kind chosen from pop-up list 0.
      */
-    public static final int symbolMap[] = new int[] {
+    public static final int styleKinds[] = new int[] {
         0, 5, 1, 6, 2, 7, 3, 8
     };
-    public static short symbolPixels[];
+    public static short particlePixels[];
     private boolean atLimit;
     /**
      * In mode 1 the background image is drawn directly. In mode 0, set once drawZoom has grabbed
-     * pixels, screenPixels is drawn instead. drawState switches back to 1 for every transition.
+     * pixels, screenPixels is drawn instead. drawTransition switches back to 1 for every
+     * transition.
      */
     private int renderMode;
     private int menuItem;
-    private boolean holding;
-    private boolean inMenu;
-    private boolean pendingMenu;
+    private boolean slideshow;
+    private boolean barShown;
+    private boolean pendingBarToggle;
     private int counter;
     private DiamondMIDlet midlet;
-    private int timeout;
+    private int slideshowDelay;
     private int menuImages[][];
     private int phase;
     /**
@@ -315,9 +316,9 @@ public final class ReelCanvas extends FullCanvas
      */
     static 
     {
-        spinSteps = spinOffsets.length;
+        doorSteps = doorOffsets.length;
         slideSteps = slideOffsets.length;
-        spinOrderLength = spinOrder.length;
+        cellCount = cellOrder.length;
     }
 
     public final void advanceLoading()
@@ -370,9 +371,9 @@ public final class ReelCanvas extends FullCanvas
             int slot = 0;
             while(layouts[slot++][1] != 1)
                 cursor = slot - (slot > 1 ? 1 : 0);
-            // backPixels holds 22x22 shorts, although only 462 (22x21) are tinted. bigPixels and
+            // iconPixels holds 22x22 shorts, although only 462 (22x21) are tinted. bigPixels and
             // screenPixels receive the 196-wide and 176-wide grabs made by drawZoom.
-            backPixels = new short[484];
+            iconPixels = new short[484];
             bigPixels = new short[45276];
             advanceLoading();
             screenPixels = new short[36784];
@@ -416,10 +417,10 @@ public final class ReelCanvas extends FullCanvas
         // drawBanner or drawMenuLabels read it.
         panelWidth = DiamondMIDlet.ok ? 125 : 100;
         fadeIndex = 0;
-        buffer = new int[80];
+        particles = new int[80];
         // Each row is a pop-up list stored as (kind, highlight) pairs. The first pair is the
         // current choice of that list, and a highlight of 1 marks the entry drawn as selected.
-        reelSymbols = (new int[][] {
+        listEntries = (new int[][] {
             new int[] {
                 5, 1, 6, 0, 7, 0, 8, 0
             }, new int[] {
@@ -450,20 +451,20 @@ public final class ReelCanvas extends FullCanvas
                 12, 0, 1, 0, 153, 2, 0
             }
         });
-        symbolIndex = 0;
+        transitionStyle = 0;
         stopping = false;
-        spinPos = 0;
+        sweepPos = 0;
         paintState = 3;
-        resultKind = 2;
-        phaseState = 4;
-        barShown = true;
+        slideshowToggle = 2;
+        barPhase = 4;
+        iconShown = true;
         selected = 0;
-        pendingReel = 3;
+        openList = 3;
         renderMode = 1;
         menuOpen = true;
         phase = 1;
         slideIndex = 1;
-        speedCount = spinSpeeds.length;
+        smearRows = smearOffsets.length;
         zoomScale = 10000;
         tileOrder = new int[] {
             0, 2, 1, 3
@@ -480,7 +481,7 @@ public final class ReelCanvas extends FullCanvas
         savedPixels = new short[484];
         state = st;
         midlet = m;
-        inMenu = true;
+        barShown = true;
         // One row per banner item, each holding image indexes for the left, right and optional
         // middle labels. The number of rows is the number of items menuItem cycles through.
         menuImages = DiamondMIDlet.ok ? new int[][] {
@@ -511,15 +512,15 @@ public final class ReelCanvas extends FullCanvas
         flashing = true;
     }
 
-    public final void drawFlash(DirectGraphics g, int reel)
+    public final void drawFlash(DirectGraphics g, int row)
     {
         // A triangle wave over the frame count: 0, 1, 2, 1 and 0 for counts 0 to 4. After the
         // fifth frame the flash stops itself.
         shade = 2 - Math.abs(flashCounter % 4 - 2);
         // With the bar shown, the square covers the button in the bar; otherwise it covers the
         // floating icon at (1,186).
-        int y = inMenu ? yOffset + 2 : 186;
-        int x = inMenu ? layouts[reel][4] : 1;
+        int y = barShown ? barY + 2 : 186;
+        int x = barShown ? layouts[row][4] : 1;
         int planeX[] = {
             x, x + 20, x + 20, x, y, y, y + 20, y + 20
         };
@@ -530,18 +531,18 @@ public final class ReelCanvas extends FullCanvas
         flashing = false;
     }
 
-    public final void drawSymbol(Graphics g, DirectGraphics dg2, int cursor)
+    public final void drawButton(Graphics g, DirectGraphics dg2, int cursor)
     {
         // Maps cursor 0 to 6 onto layout rows 0 to 7. Positions from 2 upward skip row 2, and the
         // next line moves position 1 to row 2 when row 1 is hidden. For example, cursor 2 draws
         // row 3, and cursor 1 draws row 2 after setLayout(0).
-        int symb = cursor <= 1 ? cursor : cursor + 1;
-        symb += layouts[symb][2] != 1 ? 1 : 0;
-        g.drawImage(images[imageMap[layouts[symb][0]][layouts[symb][1]]], layouts[symb][4], layouts[symb][5], 0);
+        int row = cursor <= 1 ? cursor : cursor + 1;
+        row += layouts[row][2] != 1 ? 1 : 0;
+        g.drawImage(images[imageMap[layouts[row][0]][layouts[row][1]]], layouts[row][4], layouts[row][5], 0);
         // The parameter hides the field here, so this.cursor is the field. Redrawing the button
         // under the field's cursor also rebuilds the floating icon at full tint.
         if(this.cursor == cursor)
-        renderSymbol(pendingReel, 32768);
+        renderIcon(openList, 32768);
     }
 
     public final void setClip(Graphics g, int x, int y, int w, int h)
@@ -552,7 +553,7 @@ public final class ReelCanvas extends FullCanvas
         g.clipRect(x, y, w, h);
     }
 
-    public final void drawState(Graphics g1, DirectGraphics g2)
+    public final void drawTransition(Graphics g1, DirectGraphics g2)
     {
         // Phase 1 only redraws the bar and waits a frame. Phase 2 prepares both pictures. Phase 3
         // runs one frame of the chosen transition per paint until animDone.
@@ -560,47 +561,47 @@ public final class ReelCanvas extends FullCanvas
         {
         case 1: // '\001'
             phase = 2;
-            if(inMenu)
+            if(barShown)
             g1.drawImage(images[32], 0, 182, 0);
             break;
 
         case 2: // '\002'
             renderMode = 1;
-            reelImage = null;
+            previousImage = null;
             // The outgoing picture is copied into scratchImage before loadBackground overwrites
             // bigImage with the new frame. Reversing these steps would make both sides of the
             // transition the new picture.
             scratchGraphics.drawImage(background, 0, 0, 0);
-            reelImage = scratchImage;
+            previousImage = scratchImage;
             loadBackground();
             phase = 3;
             // Drawn at (-9,-11), the 196x230 picture is centred on the 176x208 screen, which
             // matches the default view point (97,115).
-            g1.drawImage(reelImage, -9, -11, 0);
+            g1.drawImage(previousImage, -9, -11, 0);
             // fall through
 
         case 3: // '\003'
-            switch(symbolIndex)
+            switch(transitionStyle)
             {
             case 0: // '\0'
-                drawPan(g1);
+                drawSlide(g1);
                 break;
 
             case 1: // '\001'
-                drawSlide(g1, g2);
+                drawDoors(g1, g2);
                 break;
 
             case 2: // '\002'
-                drawSpinBars(g1, g2, 8, 1);
+                drawSweep(g1, g2, 8, 1);
                 break;
 
             case 3: // '\003'
-                drawIdleSpin(g1, g2, stopping);
+                drawCellReveal(g1, g2, stopping);
                 break;
             }
             setClip(g1, 0, 0, 176, 208);
             drawFrame(g1, g2);
-            if(inMenu)
+            if(barShown)
             g1.drawImage(images[32], 0, 182, 0);
             // Restores the default view and scale, then returns to the resting bar in state 3.
             if(animDone)
@@ -609,15 +610,15 @@ public final class ReelCanvas extends FullCanvas
                 viewY = 115;
                 animDone = false;
                 phase = 1;
-                phaseState = 1;
+                barPhase = 1;
                 zoomScale = 10000;
                 state = 3;
                 // A menu toggle requested during the transition is applied only now that it has
                 // finished.
-                if(pendingMenu)
+                if(pendingBarToggle)
                 {
-                    updateSelection(g1, g2);
-                    pendingMenu = false;
+                    toggleBar(g1, g2);
+                    pendingBarToggle = false;
                     idle = true;
                 }
                 // If the key that started this transition is still held (fire, '1' with direction
@@ -627,8 +628,8 @@ public final class ReelCanvas extends FullCanvas
                 {
                     if(cursor == 2 || cursor == 0)
                     {
-                        layouts[activeReel][1] = 1;
-                        drawSymbol(frameGraphics, frameDirect, cursor);
+                        layouts[cursorRow][1] = 1;
+                        drawButton(barGraphics, barDirect, cursor);
                     }
                 } else
                 {
@@ -639,26 +640,26 @@ public final class ReelCanvas extends FullCanvas
         }
     }
 
-    public final void drawSlide(Graphics g, DirectGraphics d)
+    public final void drawDoors(Graphics g, DirectGraphics d)
     {
         // stepCount runs from 1 to 8 while drawing and reaches 9 on the frame that ends the
-        // transition. handleKey sets it to spinSteps, which ends the transition on the next frame.
+        // transition. handleKey sets it to doorSteps, which ends the transition on the next frame.
         stepCount++;
-        if(stepCount < spinSteps)
+        if(stepCount < doorSteps)
         {
             int base;
-            // Direction 1 reads spinOffsets backwards, so x shrinks from 88 to 0 and the new
+            // Direction 1 reads doorOffsets backwards, so x shrinks from 88 to 0 and the new
             // picture closes in from both sides. Direction -1 reads it forwards, so x grows from 5
             // to 120 and the old picture's side strips shrink away. Widths of 88-x below zero give
             // an empty clip.
             if(direction == 1)
-            base = spinOffsets.length - 1;
+            base = doorOffsets.length - 1;
             else
             base = 0;
-            int x = spinOffsets[base - direction * stepCount];
+            int x = doorOffsets[base - direction * stepCount];
             if(direction == 1)
             {
-                g.drawImage(reelImage, 88 - viewX, 104 - viewY, 0);
+                g.drawImage(previousImage, 88 - viewX, 104 - viewY, 0);
                 setClip(g, 0, 0, 88 - x, 208);
                 g.drawImage(background, -9, -11, 0);
                 setClip(g, 88 + x, 0, 88 - x, 208);
@@ -667,25 +668,25 @@ public final class ReelCanvas extends FullCanvas
             {
                 g.drawImage(background, -9, -11, 0);
                 setClip(g, 0, 0, 88 - x, 208);
-                g.drawImage(reelImage, 88 - viewX, 104 - viewY, 0);
+                g.drawImage(previousImage, 88 - viewX, 104 - viewY, 0);
                 setClip(g, 88 + x, 0, 88 - x, 208);
-                g.drawImage(reelImage, 88 - viewX, 104 - viewY, 0);
+                g.drawImage(previousImage, 88 - viewX, 104 - viewY, 0);
             }
             // Draws 3-pixel shadows at both seams, except on the last frame of direction 1, where
             // the gap has closed.
-            if(stepCount < spinSteps - 1 || direction == -1)
+            if(stepCount < doorSteps - 1 || direction == -1)
             {
                 int x1 = 88 - x;
                 setClip(g, 0, 0, 176, 208);
-                int planeX[] = {
+                int leftShadow[] = {
                     x1, x1 + 3, x1 + 3, x1, 0, 0, 208, 208
                 };
-                d.fillPolygon(planeX, 0, planeX, 4, 4, 0x77000000);
+                d.fillPolygon(leftShadow, 0, leftShadow, 4, 4, 0x77000000);
                 x1 = 88 + x;
-                int planeY[] = {
+                int rightShadow[] = {
                     x1 - 3, x1, x1, x1 - 3, 0, 0, 208, 208
                 };
-                d.fillPolygon(planeY, 0, planeY, 4, 4, 0x77000000);
+                d.fillPolygon(rightShadow, 0, rightShadow, 4, 4, 0x77000000);
             }
         } else
         {
@@ -694,7 +695,7 @@ public final class ReelCanvas extends FullCanvas
         }
     }
 
-    public final void drawPan(Graphics g)
+    public final void drawSlide(Graphics g)
     {
         // For direction 1 at slideIndex 4, x is 80: the old picture sits 80 pixels right and the
         // new one's left edge is at 80-185. On the last step x is 176, which puts the new picture
@@ -702,7 +703,7 @@ public final class ReelCanvas extends FullCanvas
         int x = direction * slideOffsets[slideIndex];
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(reelImage, x + 88 - viewX, 104 - viewY, 0);
+        g.drawImage(previousImage, x + 88 - viewX, 104 - viewY, 0);
         g.drawImage(background, x - direction * 176 - 97 + 88, -11, 0);
         // Twelve frames use slideIndex 1 to 12, and the counter is put back to 1 for the next pan.
         // handleKey's skip sets it to 12 so the settled frame is still drawn.
@@ -713,40 +714,40 @@ public final class ReelCanvas extends FullCanvas
         }
     }
 
-    public final void drawIdleSpin(Graphics g, DirectGraphics d, boolean forward)
+    public final void drawCellReveal(Graphics g, DirectGraphics d, boolean forward)
     {
         // Only the current 44x52 cell is redrawn each frame. Earlier cells are not repainted, so
         // the reveal relies on them staying on screen between paints.
-        if(orderIndex < spinOrderLength)
+        if(orderIndex < cellCount)
         {
-            // Direction 1 reads spinOrder backwards, starting at the inner ring. For example, cell
+            // Direction 1 reads cellOrder backwards, starting at the inner ring. For example, cell
             // 9 clips to x 44, y 104.
             if(direction == 1)
-            currentSymbol = spinOrder[spinOrderLength - orderIndex++ - 1];
+            currentCell = cellOrder[cellCount - orderIndex++ - 1];
             else
-            currentSymbol = spinOrder[orderIndex++];
-            int x = 0 + (currentSymbol % 4) * 44;
-            int y = 0 + (currentSymbol / 4) * 52;
+            currentCell = cellOrder[orderIndex++];
+            int x = 0 + (currentCell % 4) * 44;
+            int y = 0 + (currentCell / 4) * 52;
             setClip(g, x, y, 44, 52);
             g.drawImage(background, -9, -11, 0);
         } else
         {
             animDone = true;
-            orderIndex = currentSymbol = 0;
+            orderIndex = currentCell = 0;
         }
     }
 
-    public final void drawSpinBars(Graphics g, DirectGraphics d, int bandType, int start)
+    public final void drawSweep(Graphics g, DirectGraphics d, int bandHeight, int start)
     {
-        // With start 1 the sweep covers 230 rows in bands of bandType pixels per frame. Direction
-        // -1 moves the edge down from 0, taking 29 frames before spinY passes 230. Direction 1
+        // With start 1 the sweep covers 230 rows in bands of bandHeight pixels per frame. Direction
+        // -1 moves the edge down from 0, taking 29 frames before sweepY passes 230. Direction 1
         // moves it up from 222 until it drops below -24, taking 31 frames.
-        spinHeight = start != 0 ? 230 : 195;
-        spinY = direction != -1 ? spinHeight - ++spinPos * bandType : spinPos++ * bandType;
-        if(spinY <= spinHeight && direction == -1 || spinY >= -3 * bandType && direction == 1)
+        sweepHeight = start != 0 ? 230 : 195;
+        sweepY = direction != -1 ? sweepHeight - ++sweepPos * bandHeight : sweepPos++ * bandHeight;
+        if(sweepY <= sweepHeight && direction == -1 || sweepY >= -3 * bandHeight && direction == 1)
         {
             int planeX[] = {
-                0, 195, 195, 0, 0 + spinY + speedCount - 1, 0 + spinY + speedCount - 1, 0 + spinY + speedCount + 3, 0 + spinY + speedCount + 3
+                0, 195, 195, 0, 0 + sweepY + smearRows - 1, 0 + sweepY + smearRows - 1, 0 + sweepY + smearRows + 3, 0 + sweepY + smearRows + 3
             };
             switch(direction)
             {
@@ -754,37 +755,37 @@ public final class ReelCanvas extends FullCanvas
                 // The rows just under the edge take the new picture with growing upward shifts.
                 // The clip then exposes the new picture above the edge, leaving the old picture
                 // below as it was.
-                for(int i = 0; i < speedCount; i++)
+                for(int i = 0; i < smearRows; i++)
                 {
-                    setClip(g, 0, 0 + spinY + i, 195, 1);
-                    g.drawImage(background, 88 - viewX, -spinSpeeds[i] - viewY + 104, 0);
+                    setClip(g, 0, 0 + sweepY + i, 195, 1);
+                    g.drawImage(background, 88 - viewX, -smearOffsets[i] - viewY + 104, 0);
                 }
 
-                setClip(g, 0, 0, 195, 0 + spinY);
+                setClip(g, 0, 0, 195, 0 + sweepY);
                 break;
 
             case 1: // '\001'
                 // Moving up, the smeared rows take the old picture. The clip then exposes the new
                 // picture from below the smear to the bottom.
-                for(int i = 0; i < speedCount; i++)
+                for(int i = 0; i < smearRows; i++)
                 {
-                    setClip(g, 0, 0 + spinY + i, 195, 1);
-                    g.drawImage(reelImage, 88 - viewX, -spinSpeeds[i] - viewY + 104, 0);
+                    setClip(g, 0, 0 + sweepY + i, 195, 1);
+                    g.drawImage(previousImage, 88 - viewX, -smearOffsets[i] - viewY + 104, 0);
                 }
 
-                setClip(g, 0, 0 + spinY + speedCount, 195, 230 + spinY);
+                setClip(g, 0, 0 + sweepY + smearRows, 195, 230 + sweepY);
                 break;
             }
             g.drawImage(background, -9, -11, 0);
             setClip(g, 0, 0, 176, 208);
-            // A translucent 4-pixel shadow at rows spinY+10 to spinY+14 follows the edge.
+            // A translucent 4-pixel shadow at rows sweepY+10 to sweepY+14 follows the edge.
             d.fillPolygon(planeX, 0, planeX, 4, 4, 0x77000000);
         } else
         {
-            // spinPos is set back to 0 so the next sweep starts from its first band. handleKey's
+            // sweepPos is set back to 0 so the next sweep starts from its first band. handleKey's
             // skip sets it to 100000 to end the sweep on the next frame.
             animDone = true;
-            spinPos = 0;
+            sweepPos = 0;
         }
     }
 
@@ -808,9 +809,9 @@ public final class ReelCanvas extends FullCanvas
                 {
                     // The bottom bar is kept as a mutable image so its icons can be redrawn
                     images[32] = Image.createImage(im.getWidth(), im.getHeight());
-                    frameGraphics = images[32].getGraphics();
-                    frameDirect = DirectUtils.getDirectGraphics(frameGraphics);
-                    frameGraphics.drawImage(im, 0, 0, 0);
+                    barGraphics = images[32].getGraphics();
+                    barDirect = DirectUtils.getDirectGraphics(barGraphics);
+                    barGraphics.drawImage(im, 0, 0, 0);
                 }
                 advanceLoading();
             }
@@ -881,7 +882,7 @@ public final class ReelCanvas extends FullCanvas
                 if(state != 9)
                 {
                     tickIdle(g1, g2);
-                    if(!inMenu || state == 3 && phaseState == 0)
+                    if(!barShown || state == 3 && barPhase == 0)
                     g2.drawPixels(savedPixels, false, 0, 22, 1, 186, 21, 21, 0, 444);
                 }
                 switch(state)
@@ -891,7 +892,7 @@ public final class ReelCanvas extends FullCanvas
                     break;
 
                 case 3: // '\003'
-                    drawSpinPhase(g1, g2);
+                    drawBar(g1, g2);
                     break;
 
                 case 4: // '\004'
@@ -900,7 +901,7 @@ public final class ReelCanvas extends FullCanvas
                     return;
 
                 case 5: // '\005'
-                    drawState(g1, g2);
+                    drawTransition(g1, g2);
                     break;
 
                 case 6: // '\006'
@@ -908,7 +909,7 @@ public final class ReelCanvas extends FullCanvas
                     break;
 
                 case 7: // '\007'
-                    drawPlayScreen(g1, g2);
+                    drawPanMode(g1, g2);
                     break;
 
                 case 8: // '\b'
@@ -940,9 +941,9 @@ public final class ReelCanvas extends FullCanvas
                 // and icon are drawn on top. A pending flash is drawn last.
                 if(state != 9)
                 {
-                    restoreBackground(g1, g2);
+                    drawIcon(g1, g2);
                     if(flashing)
-                    drawFlash(g2, activeReel);
+                    drawFlash(g2, cursorRow);
                 }
                 paintState = 3;
                 keyDown = false;
@@ -996,7 +997,7 @@ public final class ReelCanvas extends FullCanvas
             int color = -1;
             // Life 15 to 0, halved, gives 7 to 0. Frames 0, 1, 2, 2, 1 and 0 follow in turn, and
             // nothing is drawn for life 1 and 0, so each particle grows and shrinks. A frame is a
-            // 7x5 sprite, 35 pixels, in symbolPixels.
+            // 7x5 sprite, 35 pixels, in particlePixels.
             switch(arr[i + 1] >> 1)
             {
             case 1: // '\001'
@@ -1016,7 +1017,7 @@ public final class ReelCanvas extends FullCanvas
                 break;
             }
             if(color >= 0)
-                g.drawPixels(symbolPixels, true, arr[i + 4] + color * 35, 7, x, y, 7, 5, 0, 4444);
+                g.drawPixels(particlePixels, true, arr[i + 4] + color * 35, 7, x, y, 7, 5, 0, 4444);
         }
 
     }
@@ -1026,8 +1027,8 @@ public final class ReelCanvas extends FullCanvas
         g.setColor(0);
         // While the floating icon is shown, the left border line stops at y 185 and the bottom
         // line starts at x 22, which leaves the icon's corner open.
-        int ty = barShown ? 186 : 208;
-        int offset = barShown ? 22 : 0;
+        int ty = iconShown ? 186 : 208;
+        int offset = iconShown ? 22 : 0;
         g.drawLine(1, 10, 1, ty - 1);
         g.drawLine(174, 0, 174, 208);
         g.drawLine(2, 1, 174, 1);        
@@ -1043,7 +1044,7 @@ public final class ReelCanvas extends FullCanvas
         d2.drawImage(images[31], 1, 1, 0, 90);
         d2.drawImage(images[31], 174, 1, 0, 0);
         d2.drawImage(images[31], 165, 1, 0, 270);
-        if(!barShown)
+        if(!iconShown)
         {
             d2.drawImage(images[31], 1, 197, 0, 180);
             d2.drawImage(images[31], 1, 206, 0, 90);
@@ -1055,7 +1056,8 @@ public final class ReelCanvas extends FullCanvas
     public final void setLayout(int layoutType)
     {
         // Layout 0 shows row 2 of the shared cursor position with the cursor look and hides row 1;
-        // layout 1 does the reverse. Both end any pending toggle by setting resultKind back to 2.
+        // layout 1 does the reverse. Both end any pending toggle by setting slideshowToggle back
+        // to 2.
         switch(layoutType)
         {
         case 0: // '\0'
@@ -1070,13 +1072,13 @@ public final class ReelCanvas extends FullCanvas
             layouts[1][2] = 1;
             break;
         }
-        resultKind = 2;
+        slideshowToggle = 2;
         counter = 0;
     }
 
-    public final void drawSpinPhase(Graphics g, DirectGraphics d)
+    public final void drawBar(Graphics g, DirectGraphics d)
     {
-        switch(phaseState)
+        switch(barPhase)
         {
         case 4: // '\004'
             // Loads the current picture, draws it and paints all seven buttons into the bar image
@@ -1084,9 +1086,9 @@ public final class ReelCanvas extends FullCanvas
             loadBackground();
             blitRegion(g, d, 0, 176, 0, 0, 176, 208);
             for(int x = 0; x < 7; x++)
-                drawSymbol(frameGraphics, frameDirect, x);
+                drawButton(barGraphics, barDirect, x);
 
-            phaseState = 0;
+            barPhase = 0;
             // fall through
             
         case 0: // '\0'
@@ -1097,7 +1099,7 @@ public final class ReelCanvas extends FullCanvas
             drawFrame(g, d);
             // The bar rises 26 pixels over five frames. For example, frame 1 puts it at y 203 and
             // frame 5 at y 182.
-            g.drawImage(images[32], 0, yOffset = 208 - (26 * ++frameCounter) / 5, 0);
+            g.drawImage(images[32], 0, barY = 208 - (26 * ++frameCounter) / 5, 0);
             if(frameCounter >= 5)
             {
                 frameCounter = 0;
@@ -1110,55 +1112,55 @@ public final class ReelCanvas extends FullCanvas
                     nextState = 0;
                 }
                 layouts[7][1] = cursor != 6 ? 0 : 1;
-                drawSymbol(frameGraphics, frameDirect, 6);
-                phaseState = 1;
+                drawButton(barGraphics, barDirect, 6);
+                barPhase = 1;
             }
             break;
 
         case 1: // '\001'
-            if(inMenu)
+            if(barShown)
             {
                 g.drawImage(images[32], 0, 182, 0);
-                if(pendingReel != 3)
-                drawReelIcons(g, d, pendingReel);
+                if(openList != 3)
+                drawList(g, d, openList);
             }
-            if(resultKind != 2)
+            if(slideshowToggle != 2)
             {
                 // A pending toggle shows its row pressed for four frames, then swaps rows 1 and 2.
-                // Toggling with resultKind 0 starts the automatic slideshow.
-                int i = resultKind != 0 ? 2 : 1;
+                // Toggling with slideshowToggle 0 starts the automatic slideshow.
+                int i = slideshowToggle != 0 ? 2 : 1;
                 if(counter++ >= 4)
                 {
-                    holding = resultKind == 0;
-                    setLayout(resultKind);
+                    slideshow = slideshowToggle == 0;
+                    setLayout(slideshowToggle);
                 } else
                 {
                     layouts[i][1] = 2;
                 }
-                drawSymbol(frameGraphics, frameDirect, cursor);
+                drawButton(barGraphics, barDirect, cursor);
             } else
-            if(holding && ++timeout >= 35)
+            if(slideshow && ++slideshowDelay >= 35)
             {
                 state = 5;
-                frame = ++frame % 8;
+                picture = ++picture % 8;
                 direction = -1;
-                timeout = 0;
+                slideshowDelay = 0;
             }
             break;
 
         case 2: // '\002'
             layouts[7][1] = 2;
-            drawSymbol(frameGraphics, frameDirect, 6);
+            drawButton(barGraphics, barDirect, 6);
             // The bar strip from row 182 is restored from screenPixels in mode 0. In mode 1,
             // blitRegion redraws the whole picture instead.
             blitRegion(g, d, 32032, 176, 0, 182, 176, 26);
             // The bar moves the other way: frame 1 puts it at y 188 and frame 5 at 208, off
             // screen.
-            g.drawImage(images[32], 0, yOffset = 208 - (26 * (5 - ++frameCounter)) / 5, 0);
+            g.drawImage(images[32], 0, barY = 208 - (26 * (5 - ++frameCounter)) / 5, 0);
             if(frameCounter >= 5)
             {
                 layouts[7][1] = cursor != 6 ? 0 : 1;
-                renderSymbol(pendingReel, 32768);
+                renderIcon(openList, 32768);
                 frameCounter = 0;
                 if(nextState == 7)
                 {
@@ -1166,16 +1168,16 @@ public final class ReelCanvas extends FullCanvas
                     state = 7;
                     nextState = 0;
                 }
-                phaseState = 1;
+                barPhase = 1;
             }
             break;
         }
     }
 
-    public final void resetSpin()
+    public final void startBar()
     {
         zoomScale = 10000;
-        phaseState = 4;
+        barPhase = 4;
         state = 3;
         frameCounter = 0;
     }
@@ -1191,7 +1193,7 @@ public final class ReelCanvas extends FullCanvas
     {
         elapsedTime = 0L;
         fadeStep = 0;
-        barShown = true;
+        iconShown = true;
         lastTime = System.currentTimeMillis();
     }
 
@@ -1200,7 +1202,7 @@ public final class ReelCanvas extends FullCanvas
         // The alpha nibble drops from 8 to 0 over fadeStep 0 to 10. For example, step 5 gives 4,
         // so the tint is 0x4000.
         int alpha = 8 * (10 - fadeStep++) / 10 << 12;
-        renderSymbol(pendingReel, alpha);
+        renderIcon(openList, alpha);
     }
 
     public final void tickIdle(Graphics g, DirectGraphics d)
@@ -1209,17 +1211,17 @@ public final class ReelCanvas extends FullCanvas
         // five-second count.
         if(keyDown || !idle)
         {
-            if(idle || !barShown)
-            renderSymbol(pendingReel, 32768);
+            if(idle || !iconShown)
+            renderIcon(openList, 32768);
             resetTimer();
         }
-        if(!inMenu)
+        if(!barShown)
         {
             accumulate(System.currentTimeMillis());
             // Fade the icon out after five seconds without input
             if(elapsedTime > 5000L)
             {
-                barShown = false;
+                iconShown = false;
                 // Eleven frames of fading follow, after which the icon is left fully transparent
                 // until the next key.
                 if(fadeStep <= 10)
@@ -1250,16 +1252,16 @@ public final class ReelCanvas extends FullCanvas
             // The stored value shifted right by one gives the number of shorts. They are filled
             // from the last index down, so the array holds them in reverse stream order.
             int i = dIS.readShort() >> 1;
-            iconPixels = new short[i];
+            arrowPixels = new short[i];
             while(i-- > 0)
-                iconPixels[i] = dIS.readShort();
+                arrowPixels[i] = dIS.readShort();
             i = dIS.readShort() >> 1;
             // Leaves room for the loaded shorts and six masked copies. updateParticles addresses
             // variant k at k*105, which lines up with the copies when 105 shorts were loaded.
-            symbolPixels = new short[i * 7];
+            particlePixels = new short[i * 7];
             int fillCount = 0;
             while(fillCount < i)
-                symbolPixels[fillCount++] = dIS.readShort();
+                particlePixels[fillCount++] = dIS.readShort();
             // Six colour variants of the first 105 pixels, one per mask
             int colorMasks[] = {
                 65520, 65295, 65280, 61695, 61680, 61455
@@ -1268,7 +1270,7 @@ public final class ReelCanvas extends FullCanvas
             {
                 int maskForRow = colorMasks[idx];
                 for(int col = 0; col < 105; col++)
-                    symbolPixels[fillCount++] = (short)(symbolPixels[col] & maskForRow);
+                    particlePixels[fillCount++] = (short)(particlePixels[col] & maskForRow);
 
             }
 
@@ -1328,7 +1330,7 @@ public final class ReelCanvas extends FullCanvas
         case 2: // '\002'
             drawBackdrop(g);
             if(fadeIndex == 1)
-            updateParticles(d, buffer, 16, false, 0, 0, 176, 208, 1, 15);
+            updateParticles(d, particles, 16, false, 0, 0, 176, 208, 1, 15);
             // The test runs before the increment, so the hold lasts one frame more than its table
             // entry: 16 frames for image 0 and 61 for image 1.
             if(step++ >= fadeDurations[fadeIndex * 3 + 1])
@@ -1353,7 +1355,7 @@ public final class ReelCanvas extends FullCanvas
             case 1: // '\001'
             case 2: // '\002'
                 fadeIndex = 0;
-                resetSpin();
+                startBar();
                 break;
             }
             break;
@@ -1361,7 +1363,7 @@ public final class ReelCanvas extends FullCanvas
         // Any key skips the rest of the intro.
         if(keyDown)
         {
-            resetSpin();
+            startBar();
             fadeImage = null;
             g.setColor(0xffffff);
             g.fillRect(0, 0, 176, 208);
@@ -1375,7 +1377,7 @@ public final class ReelCanvas extends FullCanvas
         // afterwards.
         background = null;
         System.gc();
-        background = Image.createImage(backgroundData[frame], 0, backgroundData[frame].length);
+        background = Image.createImage(backgroundData[picture], 0, backgroundData[picture].length);
         bigGraphics.drawImage(background, 0, 0, 0);
         background = bigImage;
     }
@@ -1425,7 +1427,7 @@ public final class ReelCanvas extends FullCanvas
                 catch(Exception ex) { }
                 // A partial pass is shown at once, so the picture sharpens over four frames.
                 blitRegion(g, d, 0, 176, 0, 0, 176, 208);
-                if(inMenu)
+                if(barShown)
                 g.drawImage(images[32], 0, 182, 0);
                 return;
             }
@@ -1447,7 +1449,7 @@ public final class ReelCanvas extends FullCanvas
                     skipAnim = false;
                     counter = 4;
                     nextState = 3;
-                    phaseState = 1;
+                    barPhase = 1;
                     resetZoom();
                 } else
                 {
@@ -1460,8 +1462,8 @@ public final class ReelCanvas extends FullCanvas
             tilePass = 0;
             if(cursor == 3)
             {
-                layouts[activeReel][1] = 1;
-                drawSymbol(frameGraphics, frameDirect, cursor);
+                layouts[cursorRow][1] = 1;
+                drawButton(barGraphics, barDirect, cursor);
             }
             break;
         }
@@ -1479,48 +1481,48 @@ public final class ReelCanvas extends FullCanvas
         clampView();
     }
 
-    public final void updateSelection(Graphics g, DirectGraphics d)
+    public final void toggleBar(Graphics g, DirectGraphics d)
     {
         switch(state)
         {
         case 3: // '\003'
-            if(phaseState == 1)
+            if(barPhase == 1)
             {
                 // If the bar is hidden it slides up (phase 0); if it is shown it slides down
-                // (phase 2). inMenu flips at the start of the slide.
-                phaseState = !inMenu ? 0 : 2;
-                inMenu = !inMenu;
-                if(pendingReel != 3)
+                // (phase 2). barShown flips at the start of the slide.
+                barPhase = !barShown ? 0 : 2;
+                barShown = !barShown;
+                if(openList != 3)
                 {
                     // Closing the bar while a pop-up list is open first erases the list and resets
                     // it.
                     blitRegion(g, d, 354, 176, 2, 2, 172, 180);
-                    clearReelSlot(selected);
+                    closeList(selected);
                 }
             }
             break;
 
         case 5: // '\005'
-            pendingMenu = true;
+            pendingBarToggle = true;
             break;
 
         case 7: // '\007'
-            // Leaving pan mode: the arrows are erased, and tickCounter 10 starts the blink in its
+            // Leaving pan mode: the arrows are erased, and blinkCounter 10 starts the blink in its
             // off half. nextState 7 brings the code back to pan mode after the bar slide.
             drawArrows(g, d);
-            tickCounter = 10;
-            pendingMenu = false;
+            blinkCounter = 10;
+            pendingBarToggle = false;
             nextState = 7;
             state = 3;
-            phaseState = !inMenu ? 0 : 2;
-            inMenu = !inMenu;
+            barPhase = !barShown ? 0 : 2;
+            barShown = !barShown;
             break;
         }
-        if(!inMenu)
+        if(!barShown)
         {
             resetTimer();
             if(state != 5)
-            renderSymbol(pendingReel, 32768);
+            renderIcon(openList, 32768);
         } else
         {
             layouts[7][1] = 2;
@@ -1531,8 +1533,8 @@ public final class ReelCanvas extends FullCanvas
     {
         // With the bar shown, the side arrows move up to y 91 and the bottom arrow to y 173, so
         // they stay clear of the bar.
-        int topY = !inMenu ? 104 : 91;
-        int bottomY = !inMenu ? 199 : 173;
+        int topY = !barShown ? 104 : 91;
+        int bottomY = !barShown ? 199 : 173;
         // Each arrow area is erased by copying the same rectangle from screenPixels. The offset is
         // y*176+x: 436 is row 2 at x 84, and the right arrow sits at x 167.
         blitRegion(g, d, topY * 176 + 2, 176, 2, topY, 7, 9);
@@ -1541,7 +1543,7 @@ public final class ReelCanvas extends FullCanvas
         blitRegion(g, d, 436, 176, 84, 2, 9, 7);
     }
 
-    public final void drawPlayScreen(Graphics g, DirectGraphics d)
+    public final void drawPanMode(Graphics g, DirectGraphics d)
     {
         // Converts the view point into scaled picture coordinates, which is the same space as
         // maxX, maxY, centerX and centerY.
@@ -1549,26 +1551,26 @@ public final class ReelCanvas extends FullCanvas
         int viewTY = ((viewY * 10000) << 8) / zoomScale >> 8;
         drawZoom(g, d, zoomScale);
         // Blink the scroll arrows
-        if((tickCounter++ & 0xf) < 8)
+        if((blinkCounter++ & 0xf) < 8)
         {
             if(viewTX < maxX)
             {
-                int rightArrowY = !inMenu ? 104 : 91;
+                int rightArrowY = !barShown ? 104 : 91;
                 // One 7x9 sprite serves all four arrows, drawn plain, rotated 90 or 270 degrees,
                 // or flipped horizontally.
-                d.drawPixels(iconPixels, true, 0, 7, 167, rightArrowY, 7, 9, 0, 4444);
+                d.drawPixels(arrowPixels, true, 0, 7, 167, rightArrowY, 7, 9, 0, 4444);
             }
             if(viewTY > centerY)
-            d.drawPixels(iconPixels, true, 0, 7, 84, 2, 7, 9, 90, 4444);
+            d.drawPixels(arrowPixels, true, 0, 7, 84, 2, 7, 9, 90, 4444);
             if(viewTX > centerX)
             {
-                int y = !inMenu ? 104 : 91;
-                d.drawPixels(iconPixels, true, 0, 7, 2, y, 7, 9, 8192, 4444);
+                int y = !barShown ? 104 : 91;
+                d.drawPixels(arrowPixels, true, 0, 7, 2, y, 7, 9, 8192, 4444);
             }
             if(viewTY < maxY)
             {
-                int y = !inMenu ? 199 : 173;
-                d.drawPixels(iconPixels, true, 0, 7, 84, y, 7, 9, 270, 4444);
+                int y = !barShown ? 199 : 173;
+                d.drawPixels(arrowPixels, true, 0, 7, 84, y, 7, 9, 270, 4444);
             }
         }
         if(idle || gameAction != 2 && gameAction != 5 && gameAction != 1 && gameAction != 6)
@@ -1592,102 +1594,102 @@ public final class ReelCanvas extends FullCanvas
         maxY = 2300000 / zoomScale - 104;
     }
 
-    public final void renderSymbol(int reel, int tint)
+    public final void renderIcon(int list, int tint)
     {
-        int symb = cursor <= 1 ? cursor : cursor + 1;
-        symb += layouts[symb][2] != 1 ? 1 : 0;
+        int row = cursor <= 1 ? cursor : cursor + 1;
+        row += layouts[row][2] != 1 ? 1 : 0;
         Image img = null;
         // With no pop-up list open, the icon shows the button under the cursor; otherwise it shows
         // the highlighted list entry.
-        boolean cursorMode = pendingReel == 3;
+        boolean cursorMode = openList == 3;
         if(cursorMode)
-        img = images[imageMap[layouts[symb][0]][layouts[symb][1]]];
+        img = images[imageMap[layouts[row][0]][layouts[row][1]]];
         else
-        img = images[imageMap[reelSymbols[reel][selected << 1]][reelSymbols[reel][(selected << 1) + 1]]];
+        img = images[imageMap[listEntries[list][selected << 1]][listEntries[list][(selected << 1) + 1]]];
         smallGraphics.drawImage(img, 0, 0, 0);
-        smallDirect.getPixels(backPixels, 0, 22, 0, 0, 22, 21, 4444);
+        smallDirect.getPixels(iconPixels, 0, 22, 0, 0, 22, 21, 4444);
         // Only 462 pixels, 22 by 21, are tinted. Each keeps its colour bits, and the tint becomes
         // its alpha nibble.
         for(int i = 0; i < 462; i++)
-        backPixels[i] = (short)((backPixels[i] & 0xfff) | tint);
+        iconPixels[i] = (short)((iconPixels[i] & 0xfff) | tint);
 
     }
 
-    public final void restoreBackground(Graphics g, DirectGraphics d)
+    public final void drawIcon(Graphics g, DirectGraphics d)
     {
         // Nothing is drawn while the bar is shown, because the icon only appears when the bar is
         // hidden.
-        if(!inMenu)
+        if(!barShown)
         {
             d.getPixels(savedPixels, 0, 22, 1, 186, 22, 21, 444);
             drawFrame(g, d);
-            d.drawPixels(backPixels, true, 0, 22, 1, 186, 21, 21, 0, 4444);
+            d.drawPixels(iconPixels, true, 0, 22, 1, 186, 21, 21, 0, 4444);
         }
     }
 
-    public final void moveSelection(Graphics g, DirectGraphics d)
+    public final void moveCursor(Graphics g, DirectGraphics d)
     {
         previousCursor = cursor;
         int prevShift = cursor > 1 ? 1 : 0;
         // Clears the old button's look and sets the cursor look on the new one, using the same
-        // skip of row 2 as drawSymbol. LEFT steps back and wraps, so 0 becomes 6; any other action
+        // skip of row 2 as drawButton. LEFT steps back and wraps, so 0 becomes 6; any other action
         // steps forward.
         layouts[previousCursor + prevShift][1] = 0;
         cursor = gameAction != 2 ? (cursor + 1) % 7 : (7 + cursor - 1) % 7;
         int nextShift = cursor > 1 ? 1 : 0;
         layouts[cursor + nextShift][1] = 1;
-        drawSymbol(frameGraphics, frameDirect, previousCursor);
-        drawSymbol(frameGraphics, frameDirect, cursor);
+        drawButton(barGraphics, barDirect, previousCursor);
+        drawButton(barGraphics, barDirect, cursor);
     }
 
-    public final void drawReelIcons(Graphics g, DirectGraphics d, int reel)
+    public final void drawList(Graphics g, DirectGraphics d, int list)
     {
         // Entries are stacked upward from the bar, 21 pixels apart, above the button of the active
         // row.
-        for(int i = 0; i < reelLayouts[activeReel].length; i++)
+        for(int i = 0; i < listKinds[cursorRow].length; i++)
         {
-            g.drawImage(images[imageMap[reelSymbols[reel][i << 1]][reelSymbols[reel][(i << 1) + 1]]], layouts[activeReel][4], (182 - 21 * i) + layouts[activeReel][5], 0);
+            g.drawImage(images[imageMap[listEntries[list][i << 1]][listEntries[list][(i << 1) + 1]]], layouts[cursorRow][4], (182 - 21 * i) + layouts[cursorRow][5], 0);
         }
 
     }
 
-    public final void setReelSymbol(int reel, int index, int cursor)
+    public final void chooseEntry(int list, int index, int cursor)
     {
         // Moves the chosen kind to the front and marks it highlighted. The other kinds of the slot
         // are written behind it in reverse scan order. For example, list 2 {10,11,9} with index 1
         // becomes {11,1,10,0,9,0}.
         int activeSlot = cursor <= 1 ? cursor : cursor + 1;
-        int count = reelLayouts[activeSlot].length;
-        layouts[activeSlot][0] = reelSymbols[reel][0] = reelSymbols[reel][index << 1];
-        reelSymbols[reel][1] = 1;
+        int count = listKinds[activeSlot].length;
+        layouts[activeSlot][0] = listEntries[list][0] = listEntries[list][index << 1];
+        listEntries[list][1] = 1;
         layouts[activeSlot][1] = 1;
         // Fill the remaining entries with the other choices of this slot
         int dest = count - 1;
         for(int src = count - 1; src >= 0; src--)
         {
-            if(reelSymbols[reel][0] != reelLayouts[activeSlot][src])
+            if(listEntries[list][0] != listKinds[activeSlot][src])
             {
-                reelSymbols[reel][dest << 1] = reelLayouts[activeSlot][src];
-                reelSymbols[reel][(dest << 1) + 1] = 0;
+                listEntries[list][dest << 1] = listKinds[activeSlot][src];
+                listEntries[list][(dest << 1) + 1] = 0;
                 dest--;
             }
         }
     }
 
-    public final void advanceSelection(int reel)
+    public final void advanceSelection(int list)
     {
-        int count = reelLayouts[activeReel].length;
+        int count = listKinds[cursorRow].length;
         // UP moves forward and every other action moves back, both wrapping. For example, with
         // three entries, DOWN from 0 gives 2. The flags are moved so that only the new entry is
         // highlighted.
         prevSelected = selected < 0 ? 0 : selected;
         selected = gameAction != 1 ? (selected + count - 1) % count : (selected + 1) % count;
-        reelSymbols[reel][2 * prevSelected + 1] = 0;
-        reelSymbols[reel][2 * selected + 1] = 1;
+        listEntries[list][2 * prevSelected + 1] = 0;
+        listEntries[list][2 * selected + 1] = 1;
         // The floating icon is rebuilt only when the bar is hidden and the choice has actually
         // changed.
-        if(selected != prevSelected && !inMenu)
-        renderSymbol(reel, 32768);
+        if(selected != prevSelected && !barShown)
+        renderIcon(list, 32768);
     }
 
     public final void clampView()
@@ -1712,7 +1714,7 @@ public final class ReelCanvas extends FullCanvas
         viewY = zoomScale <= 10000 ? maxY * zoomScale / 10000 : 115;
     }
 
-    public final void pressButton(int reel, int value, DirectGraphics d, Graphics g, boolean silent)
+    public final void pressButton(int row, int value, DirectGraphics d, Graphics g, boolean silent)
     {
         tilePass = 0;
         // Evaluates to 11057; the outward limit below sets the scale to one less than this.
@@ -1730,7 +1732,7 @@ public final class ReelCanvas extends FullCanvas
             state = 6;
             zoomScale = 10000;
             if(!silent)
-            layouts[reel][1] = 2;
+            layouts[row][1] = 2;
             break;
 
         case 10: // '\n'
@@ -1740,10 +1742,10 @@ public final class ReelCanvas extends FullCanvas
                 if(!silent)
                 {
                     layouts[5][1] = 0;
-                    reelSymbols[2][5] = 0;
-                    reelSymbols[2][3] = 0;
-                    reelSymbols[1][1] = 1;
-                    layouts[reel][1] = 2;
+                    listEntries[2][5] = 0;
+                    listEntries[2][3] = 0;
+                    listEntries[1][1] = 1;
+                    layouts[row][1] = 2;
                 }
                 state = 6;
                 // Steps in by 1000, or goes straight back to 10000 from a zoomed-out scale. For
@@ -1773,7 +1775,7 @@ public final class ReelCanvas extends FullCanvas
             }
             state = 6;
             if(!silent)
-            layouts[reel][1] = 2;
+            layouts[row][1] = 2;
             break;
 
         default:
@@ -1784,15 +1786,15 @@ public final class ReelCanvas extends FullCanvas
         clampView();
         // Redraws the zoom button, except during a reset before a transition.
         if(nextState != 5)
-        drawSymbol(frameGraphics, frameDirect, 4);
+        drawButton(barGraphics, barDirect, 4);
     }
 
-    public final void clearReelSlot(int i)
+    public final void closeList(int i)
     {
         // Moves the highlight back to the list's first entry and closes the list.
-        reelSymbols[pendingReel][(i << 1) + 1] = 0;
-        reelSymbols[pendingReel][1] = 1;
-        pendingReel = 3;
+        listEntries[openList][(i << 1) + 1] = 0;
+        listEntries[openList][1] = 1;
+        openList = 3;
         selected = 0;
     }
 
@@ -1829,11 +1831,11 @@ public final class ReelCanvas extends FullCanvas
         // The panel grows or shrinks one fifth per frame. For example, with width 100 at step 2 it
         // is 40 by 20 at (68,94). The band from row 79 is restored first, so earlier sizes are
         // erased.
-        if(menuOpen && slideCount < 5 || !menuOpen && slideCount > 0)
+        if(menuOpen && bannerStep < 5 || !menuOpen && bannerStep > 0)
         {
-            slideCount += !menuOpen ? -1 : 1;
-            int panelW = (panelWidth * slideCount) / 5;
-            int panelH = (50 * slideCount) / 5;
+            bannerStep += !menuOpen ? -1 : 1;
+            int panelW = (panelWidth * bannerStep) / 5;
+            int panelH = (50 * bannerStep) / 5;
             int x = 176 - panelW >> 1;
             int y = 208 - panelH >> 1;
             blitRegion(g, d, 13904, 176, 0, 79, 176, 53);
@@ -1842,7 +1844,7 @@ public final class ReelCanvas extends FullCanvas
             };
             setClip(g, 0, 0, 176, 208);
             d.fillPolygon(planeX, 0, planeX, 4, 4, 0x99111177);
-            if(!menuOpen && slideCount > 0 || menuOpen)
+            if(!menuOpen && bannerStep > 0 || menuOpen)
             {
                 g.setColor(0);
                 g.drawRect(x + 1, y + 1, panelW, panelH);
@@ -1861,28 +1863,28 @@ public final class ReelCanvas extends FullCanvas
             blitRegion(g, d, 13904, 176, 0, 79, panelWidth + 3, 53);
             state = nextState;
             nextState = 3;
-            if(phaseState == 0 || phaseState == 2)
+            if(barPhase == 0 || barPhase == 2)
             {
-                phaseState = 1;
+                barPhase = 1;
                 layouts[7][1] = cursor != 6 ? 0 : 1;
-                drawSymbol(frameGraphics, frameDirect, 6);
+                drawButton(barGraphics, barDirect, 6);
             }
             frameCounter = 0;
-            slideCount = 0;
+            bannerStep = 0;
             menuOpen = true;
         }
-        if(inMenu)
+        if(barShown)
         {
             setClip(g, 0, 0, 176, 208);
             g.drawImage(images[32], 0, 182, 0);
         }
     }
 
-    public final void triggerAction(int menuIdx, int reel, Graphics g, DirectGraphics d, boolean immediate)
+    public final void startTransition(int menuIdx, int row, Graphics g, DirectGraphics d, boolean immediate)
     {
-        pendingMenu = false;
+        pendingBarToggle = false;
         // Menu index 0 moves to the previous picture with direction 1; the other index moves to
-        // the next with direction -1. For example, frame 0 becomes 7 or 1.
+        // the next with direction -1. For example, picture 0 becomes 7 or 1.
         int dir = menuIdx != 0 ? -1 : 1;
         // A zoomed view is reset first through state 6, and drawZoom starts the transition when it
         // finishes.
@@ -1892,46 +1894,46 @@ public final class ReelCanvas extends FullCanvas
             viewY = 115;
             nextState = 5;
             state = 6;
-            pressButton(reel, 9, d, g, immediate);
+            pressButton(row, 9, d, g, immediate);
         } else
         {
             state = 5;
         }
         direction = dir;
-        frame = dir != 1 ? ++frame % 8 : (8 + --frame) % 8;
+        picture = dir != 1 ? ++picture % 8 : (8 + --picture) % 8;
     }
 
     public final void handleKey(int key, int action, Graphics g, DirectGraphics d)
     {
-        // activeReel is the layout row of the cursor position, without the row-2 swap that
-        // drawSymbol applies.
-        activeReel = cursor <= 1 ? cursor : cursor + 1;
+        // cursorRow is the layout row of the cursor position, without the row-2 swap that
+        // drawButton applies.
+        cursorRow = cursor <= 1 ? cursor : cursor + 1;
         switch(key)
         {
         case -7:
             // The second soft key is ignored while the bar slides. Otherwise it closes an open
             // list, or it ends any running transition and opens the exit banner.
-            if(state == 3 && (phaseState == 0 || phaseState == 2))
+            if(state == 3 && (barPhase == 0 || barPhase == 2))
                 break;
             idle = true;
             if(state != 8 && state != 9 && state != 2)
             {
-                if(pendingReel != 3)
+                if(openList != 3)
                 {
-                    clearReelSlot(selected);
+                    closeList(selected);
                     blitRegion(g, d, 0, 176, 0, 0, 176, 208);
                     return;
                 }
                 // Jump any running transition to its last step
-                if(holding || state == 5)
+                if(slideshow || state == 5)
                 {
                     // Only the counter of the transition in progress is moved to its end. Counters
                     // still at their start values are left alone, so an unused style does not
                     // begin a later transition already finished.
-                    spinPos = spinPos == 0 ? 0 : 100000;
-                    stepCount = stepCount == 0 ? 0 : spinSteps;
+                    sweepPos = sweepPos == 0 ? 0 : 100000;
+                    stepCount = stepCount == 0 ? 0 : doorSteps;
                     slideIndex = slideIndex == 1 ? 1 : slideSteps - 1;
-                    orderIndex = orderIndex == 0 ? 0 : spinOrderLength;
+                    orderIndex = orderIndex == 0 ? 0 : cellCount;
                 }
                 if(screenPixels != null)
                     drawArrows(g, d);
@@ -1940,7 +1942,7 @@ public final class ReelCanvas extends FullCanvas
                 return;
             }
             // With the banner fully open, the first press selects item 1 and a second press quits.
-            if(state == 8 && slideCount == 5)
+            if(state == 8 && bannerStep == 5)
             {
                 if(menuItem == 1)
                 {
@@ -1953,28 +1955,28 @@ public final class ReelCanvas extends FullCanvas
             break;
 
         case 35: // '#'
-            updateSelection(g, d);
+            toggleBar(g, d);
             return;
 
         case 49: // '1'
         case 51: // '3'
             // '1' and '3' start a transition without showing the pressed look. They work only
             // while the bar rests and the slideshow is off.
-            if(state == 3 && !holding && phaseState == 1)
+            if(state == 3 && !slideshow && barPhase == 1)
             {
                 skipAnim = true;
-                triggerAction(key != 49 ? 2 : 0, activeReel, g, d, true);
+                startTransition(key != 49 ? 2 : 0, cursorRow, g, d, true);
                 return;
             }
             break;
 
         case 55: // '7'
         case 57: // '9'
-            if(state == 3 && !holding && phaseState == 1)
+            if(state == 3 && !slideshow && barPhase == 1)
             {
                 skipAnim = true;
                 int value = key == 55 ? 10 : 11;
-                pressButton(activeReel, value, d, g, true);
+                pressButton(cursorRow, value, d, g, true);
                 return;
             }
             break;
@@ -1984,22 +1986,22 @@ public final class ReelCanvas extends FullCanvas
             {
             case 1: // '\001'
                 // UP on button 3 or 4 opens its pop-up list before advancing it.
-                if(pendingReel == 3 && state == 3 && phaseState == 1)
+                if(openList == 3 && state == 3 && barPhase == 1)
                 {
                     switch(cursor)
                     {
                     case 3: // '\003'
-                        pendingReel = 2;
+                        openList = 2;
                         break;
 
                     case 4: // '\004'
-                        pendingReel = 1;
+                        openList = 1;
                         break;
                     }
-                    selected = inMenu ? -1 : 0;
+                    selected = barShown ? -1 : 0;
                 }
-                if(pendingReel != 3)
-                    advanceSelection(pendingReel);
+                if(openList != 3)
+                    advanceSelection(openList);
                 if(state == 7)
                 {
                     // Moves up by the full step only if the scaled position stays at least
@@ -2014,23 +2016,23 @@ public final class ReelCanvas extends FullCanvas
 
             case 2: // '\002'
                 // A side key stops a running slideshow.
-                if(holding && state != 8)
+                if(slideshow && state != 8)
                 {
                     setLayout(1);
-                    drawSymbol(frameGraphics, frameDirect, cursor);
-                    holding = false;
+                    drawButton(barGraphics, barDirect, cursor);
+                    slideshow = false;
                 }
                 switch(state)
                 {
                 case 3: // '\003'
-                    if(phaseState == 1)
+                    if(barPhase == 1)
                     {
-                        if(pendingReel != 3)
+                        if(openList != 3)
                         {
                             blitRegion(g, d, 0, 176, 0, 0, 176, 208);
-                            clearReelSlot(selected);
+                            closeList(selected);
                         }
-                        moveSelection(g, d);
+                        moveCursor(g, d);
                     }
                     break;
 
@@ -2050,23 +2052,23 @@ public final class ReelCanvas extends FullCanvas
                 return;
 
             case 5: // '\005'
-                if(holding && state != 8)
+                if(slideshow && state != 8)
                 {
                     setLayout(1);
-                    drawSymbol(frameGraphics, frameDirect, cursor);
-                    holding = false;
+                    drawButton(barGraphics, barDirect, cursor);
+                    slideshow = false;
                 }
                 switch(state)
                 {
                 case 3: // '\003'
-                    if(phaseState == 1)
+                    if(barPhase == 1)
                     {
-                        if(pendingReel != 3)
+                        if(openList != 3)
                         {
                             blitRegion(g, d, 0, 176, 0, 0, 176, 208);
-                            clearReelSlot(selected);
+                            closeList(selected);
                         }
-                        moveSelection(g, d);
+                        moveCursor(g, d);
                     }
                     break;
 
@@ -2085,8 +2087,8 @@ public final class ReelCanvas extends FullCanvas
                 return;
 
             case 6: // '\006'
-                if(pendingReel != 3)
-                    advanceSelection(pendingReel);
+                if(openList != 3)
+                    advanceSelection(openList);
                 if(state == 7)
                 {
                     // Moves down, keeping 2*stepSize of margin for the full step, and lowers maxY
@@ -2103,16 +2105,16 @@ public final class ReelCanvas extends FullCanvas
                 switch(state)
                 {
                 case 3: // '\003'
-                    if(pendingReel == 3)
+                    if(openList == 3)
                     {
-                        if(phaseState != 1)
+                        if(barPhase != 1)
                             break;
                         switch(cursor)
                         {
                         case 0: // '\0'
                         case 2: // '\002'
-                            layouts[activeReel][1] = 2;
-                            triggerAction(cursor, activeReel, g, d, false);
+                            layouts[cursorRow][1] = 2;
+                            startTransition(cursor, cursorRow, g, d, false);
                             break;
 
                         case 1: // '\001'
@@ -2120,29 +2122,29 @@ public final class ReelCanvas extends FullCanvas
                             {
                                 nextState = 5;
                                 state = 6;
-                                pressButton(activeReel, 9, d, g, false);
+                                pressButton(cursorRow, 9, d, g, false);
                             }
-                            if(inMenu)
+                            if(barShown)
                             {
                                 // Starting the slideshow with the bar shown hides the bar after
                                 // the next transition.
-                                pendingMenu = true;
+                                pendingBarToggle = true;
                             } else
                             {
-                                if(holding)
-                                    updateSelection(g, d);
+                                if(slideshow)
+                                    toggleBar(g, d);
                             }
                             counter = 0;
-                            // Toggles the slideshow: 0 starts it and 1 stops it. timeout at 35
-                            // makes the first automatic advance happen on the first resting frame
-                            // after the toggle.
-                            resultKind = holding ? 1 : 0;
-                            timeout = 35;
+                            // Toggles the slideshow: 0 starts it and 1 stops it. slideshowDelay at
+                            // 35 makes the first automatic advance happen on the first resting
+                            // frame after the toggle.
+                            slideshowToggle = slideshow ? 1 : 0;
+                            slideshowDelay = 35;
                             break;
 
                         case 3: // '\003'
                             // The button's kind (9, 10 or 11) is used directly as the zoom action.
-                            pressButton(activeReel, layouts[activeReel][0], d, g, false);
+                            pressButton(cursorRow, layouts[cursorRow][0], d, g, false);
                             break;
 
                         case 4: // '\004'
@@ -2150,7 +2152,7 @@ public final class ReelCanvas extends FullCanvas
                             {
                                 updateLimits();
                                 state = 7;
-                                layouts[activeReel][1] = 2;
+                                layouts[cursorRow][1] = 2;
                                 break;
                             }
                             startFlash();
@@ -2159,27 +2161,27 @@ public final class ReelCanvas extends FullCanvas
                         case 5: // '\005'
                             // Cycles through the four transition styles and shows the matching
                             // kind from list 0 on the button.
-                            symbolIndex = (symbolIndex + 1) % 4;
-                            layouts[6][0] = reelSymbols[0][symbolIndex << 1];
+                            transitionStyle = (transitionStyle + 1) % 4;
+                            layouts[6][0] = listEntries[0][transitionStyle << 1];
                             break;
 
                         case 6: // '\006'
-                            updateSelection(g, d);
+                            toggleBar(g, d);
                             break;
                         }
-                        drawSymbol(frameGraphics, frameDirect, cursor);
+                        drawButton(barGraphics, barDirect, cursor);
                         return;
                     }
-                    switch(pendingReel)
+                    switch(openList)
                     {
                     case 0: // '\0'
-                        setReelSymbol(pendingReel, selected, 5);
+                        chooseEntry(openList, selected, 5);
                         blitRegion(g, d, 0, 176, 0, 0, 176, 208);
                         // Looks up the transition style whose kind matches the newly chosen front
                         // entry of list 0.
-                        for(int opt = 0; opt < reelLayouts[activeReel].length; opt++)
-                            if(symbolMap[(opt << 1) + 1] == reelSymbols[pendingReel][0])
-                                symbolIndex = symbolMap[opt << 1];
+                        for(int opt = 0; opt < listKinds[cursorRow].length; opt++)
+                            if(styleKinds[(opt << 1) + 1] == listEntries[openList][0])
+                                transitionStyle = styleKinds[opt << 1];
 
                         blitRegion(g, d, 0, 176, 0, 0, 176, 208);
                         selected = 0;
@@ -2192,7 +2194,7 @@ public final class ReelCanvas extends FullCanvas
                         case 0: // '\0'
                             if(!atLimit)
                             {
-                                layouts[activeReel][1] = 2;
+                                layouts[cursorRow][1] = 2;
                                 state = 7;
                             } else
                             {
@@ -2212,7 +2214,7 @@ public final class ReelCanvas extends FullCanvas
                                 viewY = 115;
                                 clampView();
                                 updateLimits();
-                                layouts[activeReel][1] = 1;
+                                layouts[cursorRow][1] = 1;
                                 state = 6;
                             }
                             break;
@@ -2220,8 +2222,8 @@ public final class ReelCanvas extends FullCanvas
                         default:
                             break;
                         }
-                        reelSymbols[1][3] = 0;
-                        reelSymbols[1][1] = 1;
+                        listEntries[1][3] = 0;
+                        listEntries[1][1] = 1;
                         selected = 0;
                         break;
 
@@ -2230,38 +2232,38 @@ public final class ReelCanvas extends FullCanvas
                             int pressVal;
                             // A choice other than kind 9 becomes the button's kind and is pressed
                             // at once. Kind 9 keeps the button unchanged and only resets the zoom.
-                            if(reelSymbols[pendingReel][selected << 1] != 9)
+                            if(listEntries[openList][selected << 1] != 9)
                             {
-                                setReelSymbol(pendingReel, selected, 3);
-                                pressVal = layouts[activeReel][0];
+                                chooseEntry(openList, selected, 3);
+                                pressVal = layouts[cursorRow][0];
                             } else
                             {
                                 // idle is set so a fire key still held does not repeat the press
                                 // through drawZoom.
                                 idle = true;
-                                reelSymbols[pendingReel][(selected << 1) + 1] = 0;
-                                reelSymbols[pendingReel][1] = 1;
+                                listEntries[openList][(selected << 1) + 1] = 0;
+                                listEntries[openList][1] = 1;
                                 pressVal = 9;
                             }
                             blitRegion(g, d, 0, 176, 0, 0, 176, 208);
-                            pressButton(activeReel, pressVal, d, g, false);
+                            pressButton(cursorRow, pressVal, d, g, false);
                             selected = 0;
                             break;
                         }
                     }
-                    pendingReel = 3;
-                    drawSymbol(frameGraphics, frameDirect, cursor);
+                    openList = 3;
+                    drawButton(barGraphics, barDirect, cursor);
                     return;
 
                 case 5: // '\005'
                     // Fire during a transition with the bar hidden stops the slideshow and shows
                     // the bar after the transition.
-                    if(!inMenu && holding)
+                    if(!barShown && slideshow)
                     {
-                        pendingMenu = true;
+                        pendingBarToggle = true;
                         counter = 0;
-                        resultKind = holding ? 1 : 0;
-                        timeout = 35;
+                        slideshowToggle = slideshow ? 1 : 0;
+                        slideshowDelay = 35;
                         return;
                     }
                     break;
@@ -2269,19 +2271,19 @@ public final class ReelCanvas extends FullCanvas
                 case 6: // '\006'
                     // In state 6, fire presses the zoom button again, which lets a held key keep
                     // zooming.
-                    pressButton(activeReel, layouts[activeReel][0], d, g, false);
+                    pressButton(cursorRow, layouts[cursorRow][0], d, g, false);
                     return;
 
                 case 7: // '\007'
                     // Fire in pan mode leaves it through one zoom redraw and resets list 1's
                     // highlight to its first entry.
-                    layouts[activeReel][1] = 1;
-                    drawSymbol(frameGraphics, frameDirect, cursor);
+                    layouts[cursorRow][1] = 1;
+                    drawButton(barGraphics, barDirect, cursor);
                     state = 6;
                     tilePass = 0;
-                    pendingReel = 3;
-                    reelSymbols[1][1] = 1;
-                    reelSymbols[1][3] = 0;
+                    openList = 3;
+                    listEntries[1][1] = 1;
+                    listEntries[1][3] = 0;
                     return;
 
                 case 8: // '\b'
@@ -2292,7 +2294,7 @@ public final class ReelCanvas extends FullCanvas
                     case 0: // '\0'
                         if(menuOpen)
                         {
-                            slideCount = 5;
+                            bannerStep = 5;
                             menuOpen = false;
                         }
                         return;

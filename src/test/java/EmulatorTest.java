@@ -76,13 +76,13 @@ public abstract class EmulatorTest
 
     void waitResting() throws Exception
     {
-        waitFor("the resting main view", () -> state() == 3 && number("phaseState") == 1);
+        waitFor("the resting main view", () -> state() == 3 && number("barPhase") == 1);
     }
 
     void openBanner() throws Exception
     {
         press(KEY_SOFT_RIGHT);
-        waitFor("the banner to open", () -> number("slideCount") == 5);
+        waitFor("the banner to open", () -> number("bannerStep") == 5);
     }
 
     /** Moves the toolbar's cursor to a button, 0 to 6, stepping right. */

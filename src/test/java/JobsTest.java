@@ -13,7 +13,7 @@ public class JobsTest extends EmulatorTest
     {
         assertEquals(54, canvas.loadProgress);
         skipIntro();
-        assertTrue(flag("inMenu"));
+        assertTrue(flag("barShown"));
         assertEquals(PICTURES[0], picture());
         assertEquals(TOOLBAR, pixel(76, 195));
     }
@@ -41,7 +41,7 @@ public class JobsTest extends EmulatorTest
         for(int step = 1; step <= 4; step++)
         {
             press(KEY_FIRE);
-            assertEquals(step % 4, number("symbolIndex"));
+            assertEquals(step % 4, number("transitionStyle"));
             press(KEY_NEXT);
             assertEquals(5, state());
             waitResting();
@@ -94,7 +94,7 @@ public class JobsTest extends EmulatorTest
         press(KEY_FIRE);
         waitFor("the second picture", () -> picture() == PICTURES[1]);
         waitFor("the third picture", () -> picture() == PICTURES[2]);
-        assertFalse(flag("inMenu"));
+        assertFalse(flag("barShown"));
         press(KEY_LEFT);
         waitResting();
         int shown = picture();

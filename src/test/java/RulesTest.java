@@ -15,7 +15,7 @@ public class RulesTest extends EmulatorTest
         skipIntro();
         cursorTo(3);
         press(KEY_UP);
-        assertEquals(2, number("pendingReel"));
+        assertEquals(2, number("openList"));
         assertEquals(0, canvas.selected);
         press(KEY_DOWN);
         assertEquals(2, canvas.selected);
@@ -23,13 +23,13 @@ public class RulesTest extends EmulatorTest
         assertEquals(0, canvas.selected);
         press(KEY_UP);
         press(KEY_FIRE);
-        assertEquals(3, number("pendingReel"));
+        assertEquals(3, number("openList"));
         assertEquals(11, canvas.layouts[4][0]);
         waitResting();
         assertEquals(11056, number("zoomScale"));
         press(KEY_UP);
         press(KEY_SOFT_RIGHT);
-        assertEquals(3, number("pendingReel"));
+        assertEquals(3, number("openList"));
         assertEquals(3, state());
     }
 
@@ -39,7 +39,7 @@ public class RulesTest extends EmulatorTest
         skipIntro();
         cursorTo(4);
         press(KEY_UP);
-        assertEquals(1, number("pendingReel"));
+        assertEquals(1, number("openList"));
         press(KEY_UP);
         press(KEY_FIRE);
         // Already centred: recentre only flashes.
@@ -85,7 +85,7 @@ public class RulesTest extends EmulatorTest
         press(KEY_SOFT_RIGHT);
         assertEquals(8, state());
         assertEquals(12, number("slideIndex"));
-        waitFor("the banner to open", () -> number("slideCount") == 5);
+        waitFor("the banner to open", () -> number("bannerStep") == 5);
         press(KEY_FIRE);
         waitResting();
         assertEquals(PICTURES[1], picture());
