@@ -402,7 +402,6 @@ public final class ReelCanvas extends FullCanvas
 
             state = 2;
             splashImage = null;
-            return;
         }
         catch(Exception ex)
         {
@@ -559,13 +558,13 @@ public final class ReelCanvas extends FullCanvas
         // runs one frame of the chosen transition per paint until animDone.
         switch(phase)
         {
-        case 1: // '\001'
+        case 1:
             phase = 2;
             if(barShown)
             g1.drawImage(images[32], 0, 182, 0);
             break;
 
-        case 2: // '\002'
+        case 2:
             renderMode = 1;
             previousImage = null;
             // The outgoing picture is copied into scratchImage before loadBackground overwrites
@@ -580,22 +579,22 @@ public final class ReelCanvas extends FullCanvas
             g1.drawImage(previousImage, -9, -11, 0);
             // fall through
 
-        case 3: // '\003'
+        case 3:
             switch(transitionStyle)
             {
-            case 0: // '\0'
+            case 0:
                 drawSlide(g1);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 drawDoors(g1, g2);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 drawSweep(g1, g2, 8, 1);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 drawCellReveal(g1, g2, stopping);
                 break;
             }
@@ -726,8 +725,8 @@ public final class ReelCanvas extends FullCanvas
             currentCell = cellOrder[cellCount - orderIndex++ - 1];
             else
             currentCell = cellOrder[orderIndex++];
-            int x = 0 + (currentCell % 4) * 44;
-            int y = 0 + (currentCell / 4) * 52;
+            int x = (currentCell % 4) * 44;
+            int y = (currentCell / 4) * 52;
             setClip(g, x, y, 44, 52);
             g.drawImage(background, -9, -11, 0);
         } else
@@ -747,7 +746,7 @@ public final class ReelCanvas extends FullCanvas
         if(sweepY <= sweepHeight && direction == -1 || sweepY >= -3 * bandHeight && direction == 1)
         {
             int planeX[] = {
-                0, 195, 195, 0, 0 + sweepY + smearRows - 1, 0 + sweepY + smearRows - 1, 0 + sweepY + smearRows + 3, 0 + sweepY + smearRows + 3
+                0, 195, 195, 0, sweepY + smearRows - 1, sweepY + smearRows - 1, sweepY + smearRows + 3, sweepY + smearRows + 3
             };
             switch(direction)
             {
@@ -757,23 +756,23 @@ public final class ReelCanvas extends FullCanvas
                 // below as it was.
                 for(int i = 0; i < smearRows; i++)
                 {
-                    setClip(g, 0, 0 + sweepY + i, 195, 1);
+                    setClip(g, 0, sweepY + i, 195, 1);
                     g.drawImage(background, 88 - viewX, -smearOffsets[i] - viewY + 104, 0);
                 }
 
-                setClip(g, 0, 0, 195, 0 + sweepY);
+                setClip(g, 0, 0, 195, sweepY);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // Moving up, the smeared rows take the old picture. The clip then exposes the new
                 // picture from below the smear to the bottom.
                 for(int i = 0; i < smearRows; i++)
                 {
-                    setClip(g, 0, 0 + sweepY + i, 195, 1);
+                    setClip(g, 0, sweepY + i, 195, 1);
                     g.drawImage(previousImage, 88 - viewX, -smearOffsets[i] - viewY + 104, 0);
                 }
 
-                setClip(g, 0, 0 + sweepY + smearRows, 195, 230 + sweepY);
+                setClip(g, 0, sweepY + smearRows, 195, 230 + sweepY);
                 break;
             }
             g.drawImage(background, -9, -11, 0);
@@ -804,8 +803,8 @@ public final class ReelCanvas extends FullCanvas
                 Image im = Image.createImage(data, 0, data.length);
                 if(x != 32)
                 {
-                    images[x] = Image.createImage(data, 0, data.length);
-                } else if(x == 32)
+                    images[x] = im;
+                } else
                 {
                     // The bottom bar is kept as a mutable image so its icons can be redrawn
                     images[32] = Image.createImage(im.getWidth(), im.getHeight());
@@ -887,37 +886,37 @@ public final class ReelCanvas extends FullCanvas
                 }
                 switch(state)
                 {
-                case 2: // '\002'
+                case 2:
                     drawFadeSequence(g1, g2);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     drawBar(g1, g2);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     hideNotify();
                     DiamondMIDlet.quit();
                     return;
 
-                case 5: // '\005'
+                case 5:
                     drawTransition(g1, g2);
                     break;
 
-                case 6: // '\006'
+                case 6:
                     drawZoom(g1, g2, zoomScale);
                     break;
 
-                case 7: // '\007'
+                case 7:
                     drawPanMode(g1, g2);
                     break;
 
-                case 8: // '\b'
+                case 8:
                     drawBanner(g1, g2);
                     setClip(g1, 0, 0, 176, 208);
                     break;
 
-                case 9: // '\t'
+                case 9:
                     if(splashImage != null)
                     {
                         g1.drawImage(splashImage, 0, 0, 0);
@@ -1000,19 +999,19 @@ public final class ReelCanvas extends FullCanvas
             // 7x5 sprite, 35 pixels, in particlePixels.
             switch(arr[i + 1] >> 1)
             {
-            case 1: // '\001'
-            case 6: // '\006'
-            case 7: // '\007'
+            case 1:
+            case 6:
+            case 7:
                 color = 0;
                 break;
 
-            case 2: // '\002'
-            case 5: // '\005'
+            case 2:
+            case 5:
                 color = 1;
                 break;
 
-            case 3: // '\003'
-            case 4: // '\004'
+            case 3:
+            case 4:
                 color = 2;
                 break;
             }
@@ -1060,13 +1059,13 @@ public final class ReelCanvas extends FullCanvas
         // to 2.
         switch(layoutType)
         {
-        case 0: // '\0'
+        case 0:
             layouts[2][1] = 1;
             layouts[2][2] = 1;
             layouts[1][2] = 0;
             break;
 
-        case 1: // '\001'
+        case 1:
             layouts[1][1] = 1;
             layouts[2][2] = 0;
             layouts[1][2] = 1;
@@ -1080,7 +1079,7 @@ public final class ReelCanvas extends FullCanvas
     {
         switch(barPhase)
         {
-        case 4: // '\004'
+        case 4:
             // Loads the current picture, draws it and paints all seven buttons into the bar image
             // before the first slide.
             loadBackground();
@@ -1091,7 +1090,7 @@ public final class ReelCanvas extends FullCanvas
             barPhase = 0;
             // fall through
             
-        case 0: // '\0'
+        case 0:
             // The area under the icon is saved on the first frame of the slide only, before the
             // bar starts to cover the corner.
             if(frameCounter == 0)
@@ -1117,7 +1116,7 @@ public final class ReelCanvas extends FullCanvas
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(barShown)
             {
                 g.drawImage(images[32], 0, 182, 0);
@@ -1148,7 +1147,7 @@ public final class ReelCanvas extends FullCanvas
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             layouts[7][1] = 2;
             drawButton(barGraphics, barDirect, 6);
             // The bar strip from row 182 is restored from screenPixels in mode 0. In mode 1,
@@ -1291,12 +1290,10 @@ public final class ReelCanvas extends FullCanvas
             // The shift binds more loosely than the minus, so the image is centred. With no image
             // the screen is painted white.
             g.drawImage(fadeImage, 176 - fadeImage.getWidth() >> 1, 208 - fadeImage.getHeight() >> 1, 0);
-            return;
         } else
         {
             g.setColor(0xffffff);
             g.fillRect(0, 0, 176, 208);
-            return;
         }
     }
 
@@ -1304,15 +1301,15 @@ public final class ReelCanvas extends FullCanvas
     {
         switch(fadeState)
         {
-        case 0: // '\0'
+        case 0:
             // Each intro image is decoded only when its turn comes, and fadeState 4 drops the
             // reference again.
             fadeImage = Image.createImage(fadeBytes[fadeIndex], 0, fadeBytes[fadeIndex].length);
             fadeState = 1;
             // fall through
 
-        case 1: // '\001'
-        case 3: // '\003'
+        case 1:
+        case 3:
             drawBackdrop(g);
             // Fading in, a white overlay loses alpha: at step 1 of 8 it is 255*7/8 = 223. Fading
             // out, it gains alpha: at step 4 of 8 it is 127.
@@ -1327,7 +1324,7 @@ public final class ReelCanvas extends FullCanvas
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             drawBackdrop(g);
             if(fadeIndex == 1)
             updateParticles(d, particles, 16, false, 0, 0, 176, 208, 1, 15);
@@ -1340,7 +1337,7 @@ public final class ReelCanvas extends FullCanvas
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             fadeImage = null;
             fadeState = 0;
             step = 0;
@@ -1348,12 +1345,12 @@ public final class ReelCanvas extends FullCanvas
             // bar.
             switch(fadeIndex)
             {
-            case 0: // '\0'
+            case 0:
                 fadeIndex = 1;
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 fadeIndex = 0;
                 startBar();
                 break;
@@ -1386,7 +1383,7 @@ public final class ReelCanvas extends FullCanvas
     {
         switch(zoomState)
         {
-        case 0: // '\0'
+        case 0:
             tilePass = 0;
             // The pixel buffers are filled only when leaving image mode, so zoom steps in a row
             // reuse the same grab.
@@ -1401,7 +1398,7 @@ public final class ReelCanvas extends FullCanvas
             zoomState = 1;
             // fall through
 
-        case 1: // '\001'
+        case 1:
             if(tilePass < 4)
             {
                 // Each pass resamples one of four interleaved pixel grids
@@ -1485,7 +1482,7 @@ public final class ReelCanvas extends FullCanvas
     {
         switch(state)
         {
-        case 3: // '\003'
+        case 3:
             if(barPhase == 1)
             {
                 // If the bar is hidden it slides up (phase 0); if it is shown it slides down
@@ -1502,11 +1499,11 @@ public final class ReelCanvas extends FullCanvas
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             pendingBarToggle = true;
             break;
 
-        case 7: // '\007'
+        case 7:
             // Leaving pan mode: the arrows are erased, and blinkCounter 10 starts the blink in its
             // off half. nextState 7 brings the code back to pan mode after the bar slide.
             drawArrows(g, d);
@@ -1717,11 +1714,11 @@ public final class ReelCanvas extends FullCanvas
     public final void pressButton(int row, int value, DirectGraphics d, Graphics g, boolean silent)
     {
         tilePass = 0;
-        // Evaluates to 11057; the outward limit below sets the scale to one less than this.
-        int minScale = Math.min(11079, 11057);
+        // The outward limit below sets the scale to one less than this.
+        int minScale = 11057;
         switch(value)
         {
-        case 9: // '\t'
+        case 9:
             // A reset when nothing is zoomed only flashes, unless it comes before a transition.
             if(zoomScale == 10000 && nextState != 5)
             {
@@ -1735,7 +1732,7 @@ public final class ReelCanvas extends FullCanvas
             layouts[row][1] = 2;
             break;
 
-        case 10: // '\n'
+        case 10:
             atLimit = false;
             if(zoomScale > 1000)
             {
@@ -1757,7 +1754,7 @@ public final class ReelCanvas extends FullCanvas
             startFlash();
             break;
 
-        case 11: // '\013'
+        case 11:
             if(atLimit)
             {
                 if(!silent)
@@ -1804,11 +1801,11 @@ public final class ReelCanvas extends FullCanvas
         // offset. Both modes end by drawing the border.
         switch(renderMode)
         {
-        case 0: // '\0'
+        case 0:
             d.drawPixels(screenPixels, true, offset, stride, dstX, dstY, w, h, 0, 4444);
             break;
 
-        case 1: // '\001'
+        case 1:
             g.drawImage(background, 88 - viewX, 104 - viewY, 0);
             break;
         }
@@ -1820,8 +1817,8 @@ public final class ReelCanvas extends FullCanvas
         // Centres the labels inside the panel. With a width of 100, the left label starts at x 51
         // and the right one is anchored by its top-right corner at x 126.
         int xl = (176 - panelWidth) / 2 + 12;
-        g.drawImage(images[menuImages[menuItem][0]], 0 + xl + 1, 0 + 93, 0);
-        g.drawImage(images[menuImages[menuItem][1]], 176 - xl, 0 + 93, 24);
+        g.drawImage(images[menuImages[menuItem][0]], xl + 1, 93, 0);
+        g.drawImage(images[menuImages[menuItem][1]], 176 - xl, 93, 24);
         if(DiamondMIDlet.ok)
             g.drawImage(images[menuImages[menuItem][2]], 76, 93, 0);
     }
@@ -1984,17 +1981,17 @@ public final class ReelCanvas extends FullCanvas
         default:
             switch(action)
             {
-            case 1: // '\001'
+            case 1:
                 // UP on button 3 or 4 opens its pop-up list before advancing it.
                 if(openList == 3 && state == 3 && barPhase == 1)
                 {
                     switch(cursor)
                     {
-                    case 3: // '\003'
+                    case 3:
                         openList = 2;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         openList = 1;
                         break;
                     }
@@ -2014,7 +2011,7 @@ public final class ReelCanvas extends FullCanvas
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // A side key stops a running slideshow.
                 if(slideshow && state != 8)
                 {
@@ -2024,7 +2021,7 @@ public final class ReelCanvas extends FullCanvas
                 }
                 switch(state)
                 {
-                case 3: // '\003'
+                case 3:
                     if(barPhase == 1)
                     {
                         if(openList != 3)
@@ -2036,7 +2033,7 @@ public final class ReelCanvas extends FullCanvas
                     }
                     break;
 
-                case 7: // '\007'
+                case 7:
                     // Moves left like the vertical case, lowering centerX when the view can no
                     // longer move.
                     int stepX = (viewX - stepSize) * 10000 / zoomScale >= centerX ? stepSize : (viewX - 1) * 10000 / zoomScale >= centerX ? 1 : 0;
@@ -2044,14 +2041,14 @@ public final class ReelCanvas extends FullCanvas
                     centerX = stepX != 0 ? centerX : viewX * 10000 / zoomScale;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     // LEFT steps the banner item forward and RIGHT steps it back, both wrapping.
                     menuItem = ++menuItem % menuImages.length;
                     break;
                 }
                 return;
 
-            case 5: // '\005'
+            case 5:
                 if(slideshow && state != 8)
                 {
                     setLayout(1);
@@ -2060,7 +2057,7 @@ public final class ReelCanvas extends FullCanvas
                 }
                 switch(state)
                 {
-                case 3: // '\003'
+                case 3:
                     if(barPhase == 1)
                     {
                         if(openList != 3)
@@ -2072,7 +2069,7 @@ public final class ReelCanvas extends FullCanvas
                     }
                     break;
 
-                case 7: // '\007'
+                case 7:
                     // Moves right, and lowers maxX to the current position when the view is
                     // blocked, which hides the right arrow.
                     int inc = (viewX + stepSize) * 10000 / zoomScale <= maxX ? stepSize : (viewX + 1) * 10000 / zoomScale <= maxX ? 1 : 0;
@@ -2080,13 +2077,13 @@ public final class ReelCanvas extends FullCanvas
                     maxX = inc != 0 ? maxX : viewX * 10000 / zoomScale;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     menuItem = (menuItem + menuImages.length - 1) % menuImages.length;
                     break;
                 }
                 return;
 
-            case 6: // '\006'
+            case 6:
                 if(openList != 3)
                     advanceSelection(openList);
                 if(state == 7)
@@ -2100,24 +2097,24 @@ public final class ReelCanvas extends FullCanvas
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 skipAnim = false;
                 switch(state)
                 {
-                case 3: // '\003'
+                case 3:
                     if(openList == 3)
                     {
                         if(barPhase != 1)
                             break;
                         switch(cursor)
                         {
-                        case 0: // '\0'
-                        case 2: // '\002'
+                        case 0:
+                        case 2:
                             layouts[cursorRow][1] = 2;
                             startTransition(cursor, cursorRow, g, d, false);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             if(renderMode == 0)
                             {
                                 nextState = 5;
@@ -2142,12 +2139,12 @@ public final class ReelCanvas extends FullCanvas
                             slideshowDelay = 35;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             // The button's kind (9, 10 or 11) is used directly as the zoom action.
                             pressButton(cursorRow, layouts[cursorRow][0], d, g, false);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             if(!atLimit)
                             {
                                 updateLimits();
@@ -2158,14 +2155,14 @@ public final class ReelCanvas extends FullCanvas
                             startFlash();
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             // Cycles through the four transition styles and shows the matching
                             // kind from list 0 on the button.
                             transitionStyle = (transitionStyle + 1) % 4;
                             layouts[6][0] = listEntries[0][transitionStyle << 1];
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             toggleBar(g, d);
                             break;
                         }
@@ -2174,7 +2171,7 @@ public final class ReelCanvas extends FullCanvas
                     }
                     switch(openList)
                     {
-                    case 0: // '\0'
+                    case 0:
                         chooseEntry(openList, selected, 5);
                         blitRegion(g, d, 0, 176, 0, 0, 176, 208);
                         // Looks up the transition style whose kind matches the newly chosen front
@@ -2187,11 +2184,11 @@ public final class ReelCanvas extends FullCanvas
                         selected = 0;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         blitRegion(g, d, 0, 176, 0, 0, 176, 208);
                         switch(selected)
                         {
-                        case 0: // '\0'
+                        case 0:
                             if(!atLimit)
                             {
                                 layouts[cursorRow][1] = 2;
@@ -2202,7 +2199,7 @@ public final class ReelCanvas extends FullCanvas
                             }
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             // Recentring when the view is already at the default position only
                             // flashes.
                             if(viewX == 97 && viewY == 115)
@@ -2227,7 +2224,7 @@ public final class ReelCanvas extends FullCanvas
                         selected = 0;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         {
                             int pressVal;
                             // A choice other than kind 9 becomes the button's kind and is pressed
@@ -2255,7 +2252,7 @@ public final class ReelCanvas extends FullCanvas
                     drawButton(barGraphics, barDirect, cursor);
                     return;
 
-                case 5: // '\005'
+                case 5:
                     // Fire during a transition with the bar hidden stops the slideshow and shows
                     // the bar after the transition.
                     if(!barShown && slideshow)
@@ -2268,13 +2265,13 @@ public final class ReelCanvas extends FullCanvas
                     }
                     break;
 
-                case 6: // '\006'
+                case 6:
                     // In state 6, fire presses the zoom button again, which lets a held key keep
                     // zooming.
                     pressButton(cursorRow, layouts[cursorRow][0], d, g, false);
                     return;
 
-                case 7: // '\007'
+                case 7:
                     // Fire in pan mode leaves it through one zoom redraw and resets list 1's
                     // highlight to its first entry.
                     layouts[cursorRow][1] = 1;
@@ -2286,12 +2283,12 @@ public final class ReelCanvas extends FullCanvas
                     listEntries[1][3] = 0;
                     return;
 
-                case 8: // '\b'
+                case 8:
                     switch(menuItem)
                     {
                     // Item 0 closes the banner. Item 2 sets the midlet flag and then quits like
                     // item 1.
-                    case 0: // '\0'
+                    case 0:
                         if(menuOpen)
                         {
                             bannerStep = 5;
@@ -2299,10 +2296,10 @@ public final class ReelCanvas extends FullCanvas
                         }
                         return;
 
-                    case 1: // '\001'
+                    case 1:
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         DiamondMIDlet.openLink = true;
                         break;
 
