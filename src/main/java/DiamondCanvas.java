@@ -407,7 +407,7 @@ public final class DiamondCanvas extends Canvas {
             // the same order backwards. One cell is revealed per frame, so the effect lasts 16
             // frames plus the frame that ends it.
             currentCell = direction == 1 ? waveOrder[waveCount - waveIndex++ - 1] : waveOrder[waveIndex++];
-            clipTo(graphics, 0 + currentCell % 4 * 52, 0 + currentCell / 4 * 52, 52, 52);
+            clipTo(graphics, currentCell % 4 * 52, currentCell / 4 * 52, 52, 52);
             graphics.drawImage(pageImage, -10, -10, 0);
         } else {
             transitionDone = true;
@@ -434,7 +434,7 @@ public final class DiamondCanvas extends Canvas {
         // Draws lineCount one-pixel rows, each taken from a different source row given by
         // lineOffsets, so the band looks stretched.
         for (int index = 0; index < lineCount; ++index) {
-            clipTo(graphics, 0, 0 + posY + index, 228, 1);
+            clipTo(graphics, 0, posY + index, 228, 1);
             graphics.drawImage(image, 0 - cursorX + 104, 0 - lineOffsets[index] - cursorY + 104, 0);
         }
 
@@ -442,17 +442,17 @@ public final class DiamondCanvas extends Canvas {
         case -1:
             // Limits the new page to the part already passed by the band: above it when moving
             // down, below it when moving up.
-            clipTo(graphics, 0, 0, 228, 0 + posY);
+            clipTo(graphics, 0, 0, 228, posY);
             break;
         case 1:
-            clipTo(graphics, 0, 0 + posY + lineCount, 228, 228 + posY);
+            clipTo(graphics, 0, posY + lineCount, 228, 228 + posY);
             break;
         }
 
         graphics.drawImage(pageImage, -10, -10, 0);
         graphics.setClip(0, 0, 208, 208);
         // Shadow strip 3 px tall placed just under the band, clamped to the top edge.
-        graphics.drawRGB(pixels, 0, 208, 0, Math.max(0, 0 + posY + lineCount - 1), 208, 3, true);
+        graphics.drawRGB(pixels, 0, 208, 0, Math.max(0, posY + lineCount - 1), 208, 3, true);
     }
 
     public final void showNotify() {
@@ -462,22 +462,16 @@ public final class DiamondCanvas extends Canvas {
             // when paintPhase is 1 (idle); otherwise the tick is remembered and paint()
             // re-requests when it finishes.
             timer.schedule(new TimerTask() {
-                private final DiamondCanvas owner;
-
-                {
-                    owner = DiamondCanvas.this;
-                }
-
                 public final void run() {
-                    if (getTimer(owner) != null) {
+                    if (timer != null) {
                         // Called on every tick, so the backlight is kept on while the canvas is
                         // shown.
                         DeviceControl.setLights(0, 100);
-                        incrementWaitTicks(owner);
-                        if (getPaintPhase(owner) == 1) {
-                            setWaitTicks(owner, 0);
-                            setPaintPhase(owner, 0);
-                            owner.repaint(0, 0, 208, 208);
+                        waitTicks++;
+                        if (paintPhase == 1) {
+                            waitTicks = 0;
+                            paintPhase = 0;
+                            repaint(0, 0, 208, 208);
                         }
                     }
                 }
@@ -490,7 +484,7 @@ public final class DiamondCanvas extends Canvas {
 
     public final void hideNotify() {
         // Setting timer to null also makes a task that is already running skip its work, because
-        // it checks getTimer first.
+        // it checks timer first.
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -2070,30 +2064,5 @@ public final class DiamondCanvas extends Canvas {
         moveTicks = 0;
         stepSize = 1;
         released = true;
-    }
-
-    /**
-     * Static accessors used by the timer task to read and set the canvas fields.
-     */
-    public static final Timer getTimer(DiamondCanvas canvas) {
-        return canvas.timer;
-    }
-
-    public static final int incrementWaitTicks(DiamondCanvas canvas) {
-        return ++canvas.waitTicks;
-    }
-
-    public static final int getPaintPhase(DiamondCanvas canvas) {
-        return canvas.paintPhase;
-    }
-
-    public static final int setWaitTicks(DiamondCanvas canvas, int value) {
-        canvas.waitTicks = value;
-        return value;
-    }
-
-    public static final int setPaintPhase(DiamondCanvas canvas, int value) {
-        canvas.paintPhase = value;
-        return value;
     }
 }
