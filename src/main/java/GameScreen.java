@@ -560,7 +560,7 @@ public final class GameScreen extends Canvas {
 						paintIntro(g);
 						break;
 					case 3:
-						paintFrame2(g);
+						paintIconBar(g);
 						break;
 					case 4:
 						hideNotify();
@@ -725,7 +725,7 @@ public final class GameScreen extends Canvas {
 		spriteStep=0;
 		}
 
-	public final void paintFrame2(Graphics g){
+	public final void paintIconBar(Graphics g){
 		g.drawImage(frameImage,0,0,0);
 		drawFrame(g);
 
@@ -1521,7 +1521,7 @@ public final class GameScreen extends Canvas {
 		doFade=true;
 		}
 
-	public final void startTransition(int direction2,int cellIndex,Graphics g,boolean rightMotion){
+	public final void startTransition(int side,int cellIndex,Graphics g,boolean rightMotion){
 		pendingSwap=false;
 		// In pixel mode the zoom is first reset to 1.0; previousState 5 makes paintZoom go on into
 		// the slide once rendering ends.
@@ -1536,10 +1536,10 @@ public final class GameScreen extends Canvas {
 			state=5;
 
 		oldTile=tile;
-		direction=direction2==0?1:-1;
+		direction=side==0?1:-1;
 		// Tiles wrap within 0..7: stepping back from 0 gives 7, and stepping forward from 7 gives
 		// 0.
-		tile=direction2==0?(8+--tile)%8:++tile%8;
+		tile=side==0?(8+--tile)%8:++tile%8;
 		}
 
 	public final void handleKey(int keyCode,int keyAction,Graphics g){
